@@ -1,0 +1,94 @@
+package app.fragments;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import callbacks.ImageLoadCallback;
+
+import com.evbevo.reportforplus.R;
+import com.evbevo.reportforplus.activity.HikayeActivity;
+import com.squareup.picasso.Picasso;
+
+import common.StoryBaseFragment;
+
+/**
+ * A story page that shows a still image. It uses the same layout as the video page and hides the
+ * video view.
+ */
+public class StoryImageFragment extends StoryBaseFragment {
+    private String url;
+    private View nextButton;
+    private View prevButton;
+    private ImageView image;
+    private VideoView videoView;
+    private ProgressBar progressBar;
+
+    @Override
+    protected void onViewReady() {
+
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_pagrhikaye;
+    }
+
+    @Override
+    protected void initViews(View view) {
+        this.image = view.findViewById(R.id.sListImage);
+        this.nextButton = view.findViewById(R.id.sListViewNext);
+        this.prevButton = view.findViewById(R.id.sListViewPrev);
+        this.videoView = view.findViewById(R.id.sListVideoView);
+        this.progressBar = view.findViewById(R.id.sListProgress);
+        Bundle args = s();
+        if (args != null) {
+            this.url = args.getString("url");
+        }
+    }
+
+    @Override
+    protected boolean hasControls() {
+        return false;
+    }
+
+    private void onNextClicked(View view) {
+        ((HikayeActivity) q1()).goToNextStory();
+    }
+
+    private void onPrevClicked(View view) {
+        ((HikayeActivity) q1()).goToPreviousStory();
+    }
+
+    @Override
+    public void l0(Bundle savedInstanceState) {
+        super.l0(savedInstanceState);
+        // 8 is View.GONE and 0 is View.VISIBLE. Only the image view is meant to show on this page.
+        videoView.setVisibility(8);
+        image.setVisibility(0);
+        // Only http and https URLs are handed to Picasso. For any other value the image stays
+        // blank and the progress bar is never hidden. A null url would throw here.
+        if (url.startsWith("https://") || url.startsWith("http://")) {
+            Picasso.get()
+                    .load(url)
+                    .into(image, new ImageLoadCallback() {
+                        @Override
+                        public void onError(Exception exception) {
+                            progressBar.setVisibility(8);
+                            // A duration of 1 is Toast.LENGTH_LONG.
+                            Toast.makeText(StoryImageFragment.this.r1(), StoryImageFragment.this.T(R.string.storie_load_error), 1).show();
+                        }
+
+                        @Override
+                        public void onSuccess() {
+                            progressBar.setVisibility(8);
+                        }
+                    });
+        }
+        nextButton.setOnClickListener(v -> onNextClicked(v));
+        prevButton.setOnClickListener(v -> onPrevClicked(v));
+    }
+}

@@ -1,0 +1,7 @@
+package app.heartbeat;
+
+import tasks.Task;
+
+public interface HeartBeatSource {
+    Task<String> fetch();
+}

@@ -1,0 +1,30 @@
+package c7;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.r_2;
+
+import java.util.List;
+
+/**
+ * Serves a fixed fragment list by index; its size gives the page count.
+ */
+public class FragmentsPagerAdapter extends r_2 {
+    private final List<Fragment> fragments;
+
+    public FragmentsPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
+        super(fm);
+        this.fragments = fragments;
+    }
+
+    @Override
+    public Fragment t(int position) {
+        // An index outside the list throws.
+        return fragments.get(position);
+    }
+
+    @Override
+    public int d() {
+        return fragments.size();
+    }
+}
