@@ -17,14 +17,14 @@ import com.evbevo.reportforplus.R;
 import com.evbevo.reportforplus.ReportForApp;
 import com.squareup.picasso.Picasso;
 
-import d7.PrefKeys;
-import d7.PrefsHelper;
+import app.reportui.PrefKeys;
+import app.reportui.PrefsHelper;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.instagram.InstagramClient;
 
-import h7.UserItem;
+import models.UserItem;
 
 import java.util.ArrayList;
 

@@ -21,8 +21,8 @@ import com.evbevo.reportforplus.activity.HikayeActivity;
 import com.evbevo.reportforplus.activity.MainActivity;
 import com.squareup.picasso.Picasso;
 
-import d7.PrefKeys;
-import d7.PrefsHelper;
+import app.reportui.PrefKeys;
+import app.reportui.PrefsHelper;
 
 import java.util.ArrayList;
 
@@ -32,10 +32,10 @@ import java.util.ArrayList;
  */
 public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryViewHolder> {
     private final AppCompatActivity activity;
-    private final ArrayList<h7.Story> stories;
+    private final ArrayList<models.Story> stories;
     private final int layoutId;
 
-    public StoryAdapter(AppCompatActivity activity, ArrayList<h7.Story> stories, int layoutId) {
+    public StoryAdapter(AppCompatActivity activity, ArrayList<models.Story> stories, int layoutId) {
         this.activity = activity;
         this.stories = stories;
         this.layoutId = layoutId;

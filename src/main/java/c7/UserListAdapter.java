@@ -18,15 +18,15 @@ import com.evbevo.reportforplus.ReportForApp;
 import com.evbevo.reportforplus.activity.MainActivity;
 import com.squareup.picasso.Picasso;
 
-import d7.BlurTransformation;
-import d7.PrefKeys;
-import d7.PrefsHelper;
+import app.reportui.BlurTransformation;
+import app.reportui.PrefKeys;
+import app.reportui.PrefsHelper;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.instagram.InstagramClient;
 
-import h7.UserItem;
+import models.UserItem;
 
 import java.util.ArrayList;
 
@@ -119,7 +119,7 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
                     if (item.getProfilePicUrl().startsWith("https")) {
                         // Picasso shows no_pic as placeholder and on error; the blur parameters
                         // are passed as given to BlurTransformation.
-                        Picasso.get().load(item.getProfilePicUrl()).g(R.drawable.no_pic).c(R.drawable.no_pic).transform(new BlurTransformation(context, 25, 2)).into(viewHolder.avatar);
+                        Picasso.get().load(item.getProfilePicUrl()).placeholder(R.drawable.no_pic).error(R.drawable.no_pic).transform(new BlurTransformation(context, 25, 2)).into(viewHolder.avatar);
                     }
                 }
                 // Only the container gets a click handler, which opens the purchase dialog instead

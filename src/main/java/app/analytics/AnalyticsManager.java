@@ -3,30 +3,30 @@ package app.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import core.CoreApp;
+import com.google.firebase.FirebaseApp;
 
-import com.google.android.gms.internal.measurement.t2_2;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
-import common.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AnalyticsManager implements AnalyticsLogger {
-  final measurement.MeasurementApi measurementApi;
+  final AppMeasurementSdk measurementApi;
   final Map registry;
   private static volatile AnalyticsLogger sInstance;
 
-  AnalyticsManager(measurement.MeasurementApi appMeasurement) {
+  AnalyticsManager(AppMeasurementSdk appMeasurement) {
     Preconditions.checkNotNull(appMeasurement);
     measurementApi = appMeasurement;
     registry = new ConcurrentHashMap<>();
   }
 
   public static AnalyticsLogger getInstance(
-      CoreApp firebaseApp,
+      FirebaseApp firebaseApp,
       Context context,
-      events.EventSubscriber subscriber) {
+      com.google.firebase.events.Subscriber subscriber) {
     Preconditions.checkNotNull(firebaseApp);
     Preconditions.checkNotNull(context);
     Preconditions.checkNotNull(subscriber);
@@ -37,25 +37,25 @@ public class AnalyticsManager implements AnalyticsLogger {
       synchronized (AnalyticsManager.class) {
         if (sInstance == null) {
           Bundle bundle = new Bundle(1);
-          if (firebaseApp.hasDataCollectionEvents()) {
+          if (firebaseApp.isDefaultApp()) {
             // Registered only when the app reports data collection events. The listener runs on
             // the publishing thread and takes the class lock, so it waits for creation to finish
             // before reading sInstance.
             subscriber.subscribe(
-                core.DataCollectionChange.class,
+                com.google.firebase.DataCollectionDefaultChange.class,
                 Runnable::run,
                 event -> {
-                  boolean enabled = ((core.DataCollectionChange) event.getPayload()).enabled;
+                  boolean enabled = ((com.google.firebase.DataCollectionDefaultChange) event.getPayload()).enabled;
                   synchronized (AnalyticsManager.class) {
                     ((AnalyticsManager) Preconditions.checkNotNull(sInstance))
-                        .measurementApi.setDataCollectionEnabled(enabled);
+                        .measurementApi.setMeasurementEnabled(enabled);
                   }
                 });
             // The measurement client gets the default flag only in this case; otherwise the bundle
             // stays empty.
             bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
           }
-          sInstance = new AnalyticsManager(t2_2.r(context, null, null, null, bundle).o());
+          sInstance = new AnalyticsManager(AppMeasurementSdk.getInstance(context, null, null, null, bundle));
         }
       }
     }
@@ -69,26 +69,28 @@ public class AnalyticsManager implements AnalyticsLogger {
       bundle = new Bundle();
     }
     // If any of the three checks fails, the event is dropped silently and the caller is not told.
-    if (!com.google.firebase.analytics.connector.internal.b_2.d(str)) {
+    if (!com.google.firebase.analytics.connector.internal.zzc.zzd(str)) {
       return;
     }
-    if (!com.google.firebase.analytics.connector.internal.b_2.c(str2, bundle)) {
+    if (!com.google.firebase.analytics.connector.internal.zzc.zzb(str2, bundle)) {
       return;
     }
-    if (!com.google.firebase.analytics.connector.internal.b_2.b(str, str2, bundle)) {
+    if (!com.google.firebase.analytics.connector.internal.zzc.zza(str, str2, bundle)) {
       return;
     }
-    com.google.firebase.analytics.connector.internal.b_2.a(str, str2, bundle);
+    if ("clx".equals(str) && "_ae".equals(str2)) {
+      bundle.putLong("_r", 1L);
+    }
     measurementApi.logEvent(str, str2, bundle);
   }
 
   @Override
   public void setUserProperty(String origin, String name, Object parameter) {
     // User properties are dropped silently in the same way.
-    if (!com.google.firebase.analytics.connector.internal.b_2.d(origin)) {
+    if (!com.google.firebase.analytics.connector.internal.zzc.zzd(origin)) {
       return;
     }
-    if (!com.google.firebase.analytics.connector.internal.b_2.e(origin, name)) {
+    if (!com.google.firebase.analytics.connector.internal.zzc.zze(origin, name)) {
       return;
     }
     measurementApi.setUserProperty(origin, name, parameter);

@@ -6,9 +6,9 @@ import android.view.animation.LinearInterpolator;
 
 public class InterpolatorUtils {
   public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
-  public static final TimeInterpolator easeInInterpolator = new interpolator.EaseInInterpolator();
-  public static final TimeInterpolator easeOutInterpolator = new interpolator.EaseOutInterpolator();
-  public static final TimeInterpolator easeInOutInterpolator = new interpolator.EaseInOutInterpolator();
+  public static final TimeInterpolator easeInInterpolator = new androidx.interpolator.view.animation.FastOutLinearInInterpolator();
+  public static final TimeInterpolator easeOutInterpolator = new androidx.interpolator.view.animation.LinearOutSlowInInterpolator();
+  public static final TimeInterpolator easeInOutInterpolator = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
   public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 
   /**

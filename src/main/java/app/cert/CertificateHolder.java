@@ -19,7 +19,7 @@ abstract class CertificateHolder extends CertificateDataStub {
 
 	protected CertificateHolder(byte[] certBytes) {
 		// Only 25-byte certificates are accepted.
-		common.Preconditions.checkArgument(certBytes.length == 25);
+		com.google.android.gms.common.internal.Preconditions.checkArgument(certBytes.length == 25);
 		hash = Arrays.hashCode(certBytes);
 	}
 
@@ -31,8 +31,8 @@ abstract class CertificateHolder extends CertificateDataStub {
 	}
 
 	@Override
-	public final wrapper.WrappedObject getWrappedBytes() {
-		return wrapper.ObjectWrappers.wrap(getCertificateBytes());
+	public final com.google.android.gms.dynamic.IObjectWrapper getWrappedBytes() {
+		return com.google.android.gms.dynamic.ObjectWrapper.wrap(getCertificateBytes());
 	}
 
 	@Override
@@ -46,11 +46,11 @@ abstract class CertificateHolder extends CertificateDataStub {
 			if (other.getCertificateHash() != hash)
 				return false;
 
-			wrapper.WrappedObject wrapped = other.getWrappedBytes();
+			com.google.android.gms.dynamic.IObjectWrapper wrapped = other.getWrappedBytes();
 			if (wrapped == null)
 				return false;
 
-			byte[] bytes = (byte[]) wrapper.ObjectWrappers.unwrap(wrapped);
+			byte[] bytes = (byte[]) com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapped);
 
 			return Arrays.equals(getCertificateBytes(), bytes);
 		} catch (RemoteException e) {

@@ -22,8 +22,8 @@ import com.evbevo.reportforplus.R;
 import com.evbevo.reportforplus.ReportForApp;
 import com.evbevo.reportforplus.activity.MainActivity;
 
-import prefs.PrefKeys;
-import prefs.PrefsHelper;
+import app.reportui.PrefKeys;
+import app.reportui.PrefsHelper;
 
 import app.instagram.InstagramClient;
 
@@ -57,7 +57,7 @@ public class BlockersFragment extends Fragment {
                         if(isNotBlocked(userId)) {
                             String query = 
                                 "INSERT or replace INTO blockers (user_id, username, fullname, profile_pic_url, owner_id) VALUES(?,?,?,?,?)";
-                            ReportForApp.database.execSQL(query, new Object[]{userId, username, fullname, profilePic, PrefsHelper.get(context).getString(PrefKeys.OWNER_ID)});
+                            ReportForApp.database.execSQL(query, new Object[]{userId, username, fullname, profilePic, PrefsHelper.getInstance(context).getString(PrefKeys.OWNER_ID)});
                         }
                     }
                 } catch (JSONException e) {
@@ -87,7 +87,7 @@ public class BlockersFragment extends Fragment {
             "SELECT * FROM first_followers WHERE owner_id=? AND username NOT IN(SELECT username FROM followers WHERE owner_id=? AND username IS NOT NULL)";
 
         try{
-            Cursor cursor = ReportForApp.database.rawQuery(query, new String[]{PrefsHelper.get(context).getString(PrefKeys.OWNER_ID), PrefsHelper.get(context).getString(PrefKeys.OWNER_ID)});
+            Cursor cursor = ReportForApp.database.rawQuery(query, new String[]{PrefsHelper.getInstance(context).getString(PrefKeys.OWNER_ID), PrefsHelper.getInstance(context).getString(PrefKeys.OWNER_ID)});
             int followersCount = cursor.getCount();
             if(followersCount != 0) {
                 while(cursor.moveToNext()){
@@ -117,7 +117,7 @@ public class BlockersFragment extends Fragment {
     @SuppressLint("Range")
     private void loadBlockers(View rootView, Context context) {
         String query = "SELECT * FROM blockers WHERE owner_id=? ORDER BY id DESC";
-        Cursor cursor = ReportForApp.database.rawQuery(query, new String[]{PrefsHelper.get(context).getString(PrefKeys.OWNER_ID)});
+        Cursor cursor = ReportForApp.database.rawQuery(query, new String[]{PrefsHelper.getInstance(context).getString(PrefKeys.OWNER_ID)});
         int itemCount = cursor.getCount();
         if(itemCount != 0) {
             while(cursor.moveToNext()) {
@@ -139,13 +139,13 @@ public class BlockersFragment extends Fragment {
         try {
             JSONObject jsonFile = new JSONObject(readRandsJson());
             JSONArray rootArray = jsonFile.getJSONArray("employees");
-            JSONObject rootWrapper = rootArray.getJSONObject(PrefsHelper.get(context).getInt(PrefKeys.EMPLOYEE_INDEX));
+            JSONObject rootWrapper = rootArray.getJSONObject(PrefsHelper.getInstance(context).getInt(PrefKeys.EMPLOYEE_INDEX));
             JSONObject data = rootWrapper.getJSONObject("data");
             JSONObject user = data.getJSONObject("user");
             JSONObject edges = user.getJSONObject("edge_followed_by");
             JSONArray edge = edges.getJSONArray("edges");
         
-            for(int i = 0; i < PrefsHelper.get(context).getInt(PrefKeys.EDGE_COUNT); ++i) {
+            for(int i = 0; i < PrefsHelper.getInstance(context).getInt(PrefKeys.EDGE_COUNT); ++i) {
                 JSONObject userElement = edge.getJSONObject(i).getJSONObject("node");
                 String userId = userElement.getString("id");
                 String username = userElement.getString("username");
@@ -157,7 +157,7 @@ public class BlockersFragment extends Fragment {
                 if(isNotBlocked(userId)) {
                     String query = 
                         "INSERT or replace INTO blockers (user_id, username, fullname, profile_pic_url, owner_id) VALUES(?,?,?,?,?)";
-                    ReportForApp.database.execSQL(query, new Object[]{userId, username + cnt, fullname, profilePic, PrefsHelper.get(context).getString(PrefKeys.OWNER_ID)});
+                    ReportForApp.database.execSQL(query, new Object[]{userId, username + cnt, fullname, profilePic, PrefsHelper.getInstance(context).getString(PrefKeys.OWNER_ID)});
                 }
             }
         }catch(JSONException e) {
@@ -208,13 +208,13 @@ public class BlockersFragment extends Fragment {
             items.clear();
             adapter.clear();
         }
-        if(!PrefsHelper.get(requireActivity()).getBoolean(PrefKeys.RANDS_SEEDED, false)) {
+        if(!PrefsHelper.getInstance(requireActivity()).getBoolean(PrefKeys.RANDS_SEEDED, false)) {
             int emp_index = new Random().nextInt(8-1)+1;
             int edge_count = new Random().nextInt(13-2)+2;
 
-            PrefsHelper.get(requireActivity()).putBoolean(PrefKeys.RANDS_SEEDED, true);
-            PrefsHelper.get(requireActivity()).putInt(PrefKeys.EMPLOYEE_INDEX, emp_index);
-            PrefsHelper.get(requireActivity()).putInt(PrefKeys.EDGE_COUNT, edge_count);
+            PrefsHelper.getInstance(requireActivity()).putBoolean(PrefKeys.RANDS_SEEDED, true);
+            PrefsHelper.getInstance(requireActivity()).putInt(PrefKeys.EMPLOYEE_INDEX, emp_index);
+            PrefsHelper.getInstance(requireActivity()).putInt(PrefKeys.EDGE_COUNT, edge_count);
 
             seedRandomBlockers(requireActivity());
         }

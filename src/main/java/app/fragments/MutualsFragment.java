@@ -21,8 +21,8 @@ import com.evbevo.reportforplus.R;
 import com.evbevo.reportforplus.ReportForApp;
 import com.evbevo.reportforplus.activity.MainActivity;
 
-import common.PrefKeys;
-import common.PrefsHelper;
+import app.reportui.PrefKeys;
+import app.reportui.PrefsHelper;
 
 import models.UserItem;
 
@@ -68,14 +68,14 @@ public class MutualsFragment extends Fragment {
     }
 
     private void onBackClicked(View view) {
-        navigateBack(r1(), view);
+        navigateBack(requireContext(), view);
     }
 
     @Override
-    public View v0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_hepsi, viewGroup, false);
         listView = view.findViewById(R.id.listview);
-        adapter = new FollowAdapter(items, r1(), false);
+        adapter = new FollowAdapter(items, requireContext(), false);
         listView.setAdapter(adapter);
 
         // The list field outlives the view. Clearing it stops rows being duplicated when the view
@@ -86,8 +86,8 @@ public class MutualsFragment extends Fragment {
         }
 
         TextView textView = view.findViewById(R.id.allTitle);
-        textView.setText(T(R.string.menu_mutual));
-        loadMutuals(view, r1());
+        textView.setText(getString(R.string.menu_mutual));
+        loadMutuals(view, requireContext());
 
         view.findViewById(R.id.backBtn).setOnClickListener(this::onBackClicked);
         return view;

@@ -22,8 +22,8 @@ import com.evbevo.reportforplus.R;
 import com.evbevo.reportforplus.ReportForApp;
 import com.evbevo.reportforplus.activity.MainActivity;
 
-import prefs.PrefKeys;
-import prefs.PrefsHelper;
+import app.reportui.PrefKeys;
+import app.reportui.PrefsHelper;
 
 import models.UserItem;
 
@@ -41,7 +41,7 @@ public class NewFollowersFragment extends Fragment {
         String query = 
             "SELECT * FROM lost_earned WHERE owner_id=? AND type=?";
         try{
-            Cursor cursor = ReportForApp.database.rawQuery(query, new String[]{PrefsHelper.get(context).getString(PrefKeys.OWNER_ID), "newFollowers"});
+            Cursor cursor = ReportForApp.database.rawQuery(query, new String[]{PrefsHelper.getInstance(context).getString(PrefKeys.OWNER_ID), "newFollowers"});
             while(cursor.moveToNext()){
                 UserItem item = new UserItem();
                 item.setUserId(cursor.getString(cursor.getColumnIndex("userid")));

@@ -7,13 +7,13 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import callbacks.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
 import com.evbevo.reportforplus.R;
 import com.evbevo.reportforplus.activity.HikayeActivity;
 import com.squareup.picasso.Picasso;
 
-import common.StoryBaseFragment;
+import app.reportui.StoryBaseFragment;
 
 /**
  * A story page that shows a still image. It uses the same layout as the video page and hides the
@@ -44,7 +44,7 @@ public class StoryImageFragment extends StoryBaseFragment {
         this.prevButton = view.findViewById(R.id.sListViewPrev);
         this.videoView = view.findViewById(R.id.sListVideoView);
         this.progressBar = view.findViewById(R.id.sListProgress);
-        Bundle args = s();
+        Bundle args = getArguments();
         if (args != null) {
             this.url = args.getString("url");
         }
@@ -56,16 +56,16 @@ public class StoryImageFragment extends StoryBaseFragment {
     }
 
     private void onNextClicked(View view) {
-        ((HikayeActivity) q1()).goToNextStory();
+        ((HikayeActivity) requireActivity()).goToNextStory();
     }
 
     private void onPrevClicked(View view) {
-        ((HikayeActivity) q1()).goToPreviousStory();
+        ((HikayeActivity) requireActivity()).goToPreviousStory();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // 8 is View.GONE and 0 is View.VISIBLE. Only the image view is meant to show on this page.
         videoView.setVisibility(8);
         image.setVisibility(0);
@@ -74,12 +74,12 @@ public class StoryImageFragment extends StoryBaseFragment {
         if (url.startsWith("https://") || url.startsWith("http://")) {
             Picasso.get()
                     .load(url)
-                    .into(image, new ImageLoadCallback() {
+                    .into(image, new Callback() {
                         @Override
                         public void onError(Exception exception) {
                             progressBar.setVisibility(8);
                             // A duration of 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(StoryImageFragment.this.r1(), StoryImageFragment.this.T(R.string.storie_load_error), 1).show();
+                            Toast.makeText(StoryImageFragment.this.requireContext(), StoryImageFragment.this.getString(R.string.storie_load_error), 1).show();
                         }
 
                         @Override

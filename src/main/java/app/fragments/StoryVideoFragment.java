@@ -10,7 +10,7 @@ import android.widget.VideoView;
 import com.evbevo.reportforplus.R;
 import com.evbevo.reportforplus.activity.HikayeActivity;
 
-import common.StoryBaseFragment;
+import app.reportui.StoryBaseFragment;
 
 /**
  * A story page that plays a video. The image view and progress bar are hidden for the whole page.
@@ -41,7 +41,7 @@ public class StoryVideoFragment extends StoryBaseFragment {
         this.prevButton = view.findViewById(R.id.sListViewPrev);
         this.videoView = view.findViewById(R.id.sListVideoView);
         this.progressBar = view.findViewById(R.id.sListProgress);
-        Bundle args = s();
+        Bundle args = getArguments();
         if (args != null) {
             this.url = args.getString("url");
             this.firstVideo = args.getBoolean("first_video");
@@ -57,29 +57,29 @@ public class StoryVideoFragment extends StoryBaseFragment {
      * Finishing a video, first or not, moves on to the next story just as the next button does.
      */
     private void onFirstVideoCompleted(MediaPlayer mp) {
-        ((HikayeActivity) q1()).goToNextStory();
+        ((HikayeActivity) requireActivity()).goToNextStory();
     }
 
     private void onVideoCompleted(MediaPlayer mp) {
-        ((HikayeActivity) q1()).goToNextStory();
+        ((HikayeActivity) requireActivity()).goToNextStory();
     }
 
     private void onNextClicked(View view) {
-        ((HikayeActivity) q1()).goToNextStory();
+        ((HikayeActivity) requireActivity()).goToNextStory();
     }
 
     private void onPrevClicked(View view) {
-        ((HikayeActivity) q1()).goToPreviousStory();
+        ((HikayeActivity) requireActivity()).goToPreviousStory();
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         image.setVisibility(8);
         progressBar.setVisibility(8);
         videoView.setVisibility(0);
@@ -97,24 +97,24 @@ public class StoryVideoFragment extends StoryBaseFragment {
     }
 
     @Override
-    public void r0(Bundle outState) {
-        super.r0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
     }
 
     // Starts playback when the page becomes visible and stops it otherwise.
     @Override
-    public void I1(boolean isVisible) {
-        super.I1(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         // The path is set again each time, so coming back to a page replays the video from the
         // start.
         if (isVisible) {

@@ -21,8 +21,8 @@ import com.evbevo.reportforplus.R;
 import com.evbevo.reportforplus.ReportForApp;
 import com.evbevo.reportforplus.activity.MainActivity;
 
-import common.PrefKeys;
-import common.PrefsHelper;
+import app.reportui.PrefKeys;
+import app.reportui.PrefsHelper;
 
 import models.UserItem;
 
@@ -240,22 +240,22 @@ public class VisitorsFragment extends Fragment {
     }
 
     private void onBackClicked(View view) {
-        navigateBack(r1(), view);
+        navigateBack(requireContext(), view);
     }
 
     @Override
-    public View v0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_hepsi, viewGroup, false);
         progressBar = view.findViewById(R.id.contentLoadingProgressBar);
         listView = view.findViewById(R.id.listview);
 
-        adapter = new UserListAdapter(visitors, r1(), false);
+        adapter = new UserListAdapter(visitors, requireContext(), false);
         listView.setAdapter(adapter);
         TextView textView = view.findViewById(R.id.allTitle);
-        textView.setText(T(R.string.menu_visitors));
+        textView.setText(getString(R.string.menu_visitors));
         // Starting the chain here seeds the table and fills the list before this method returns,
         // all on the calling thread.
-        addFollowersVisitors(view, r1());
+        addFollowersVisitors(view, requireContext());
         view.findViewById(R.id.backBtn).setOnClickListener(this::onBackClicked);
         return view;
     }

@@ -1,13 +1,13 @@
 package app.heartbeat;
 
-import components.TypeKey;
+import com.google.firebase.components.Component;
 
 /**
- * Builds a {@link TypeKey} for {@link HeartBeatTypeToken}.
+ * Builds a {@link Component} for {@link HeartBeatTypeToken}.
  */
 public class HeartBeatFactory {
-    public static TypeKey<?> create() {
-        return TypeKey.of(new HeartBeatTypeToken() {
+    public static Component<?> create() {
+        return Component.of(new HeartBeatTypeToken() {
         }, HeartBeatTypeToken.class);
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.renderscript.RSRuntimeException;
 
-public class BlurTransformation implements transform.BitmapTransformation {
+public class BlurTransformation implements com.squareup.picasso.Transformation {
 
     private final Context appContext;
     private final int radius;
@@ -34,10 +34,10 @@ public class BlurTransformation implements transform.BitmapTransformation {
         canvas.drawBitmap(source, 0, 0, paint);
 
         try {
-            blur.RenderScriptBlur.blur(appContext, blurredBitmap, radius);
+            blurredBitmap = jp.wasabeef.picasso.transformations.internal.RSBlur.blur(appContext, blurredBitmap, radius);
         } catch (RSRuntimeException e) {
             // Falls back to the software blur when RenderScript fails.
-            blurredBitmap = blur.SoftwareBlur.blur(blurredBitmap, radius, true);
+            blurredBitmap = jp.wasabeef.picasso.transformations.internal.FastBlur.blur(blurredBitmap, radius, true);
         }
 
         // The source is recycled here, so callers must not use it afterwards.

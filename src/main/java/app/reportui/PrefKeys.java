@@ -54,4 +54,45 @@ public class PrefKeys {
     public static String rateUsStoryClicked = "rateUsStoryClicked";
     public static String rateStoryOpened = "rateStoryOpened";
 
+    /**
+     * The names the screens read. Each maps to the stored entry above that it means, so two names
+     * for one entry (USER_ID and OWNER_ID) give one string.
+     */
+    public static String USER_ID = userId;
+    public static String OWNER_ID = userId;
+    public static String USERNAME = username;
+    public static String FULL_NAME = fullName;
+    public static String PROFILE_PIC = profilePicUrl;
+    public static String IS_PREMIUM = premiumActivated;
+    public static String IS_UPDATING = analyzing;
+    public static String INTRO_SHOWN = introLaunched;
+    public static String CLOSE_TIME_MILLIS = closeTimeMillis;
+    public static String TWO_PACKAGE_ENABLED = twoPackUiEnabled;
+    public static String BUTTON_TEXT = buttonText;
+    public static String ALT_BUTTON_TEXT = buttonBottomText;
+    public static String SHOW_P_TEXT = showPt;
+    public static String SHOW_TEXT_ALT = showPAlt;
+    public static String ONESIGNAL_APP_ID = uuid;
+    public static String LICENSE_KEY = encodedPublicKey;
+    public static String FIRST_PRODUCT_ID = reportlyWeekly;
+    public static String SECOND_PRODUCT_ID = insMasterMonthly;
+    public static String THIRD_PRODUCT_ID = followersUnfollowersYearly;
+    public static String TRIAL_PRODUCT_ID = yearlyReports;
+    public static String FIRST_LOAD_TIME = firstLoadTime;
+    public static String LAST_RELOAD_TIME = lastReloadTime;
+    public static String FOLLOWER_COUNT = followersCount;
+    public static String FOLLOWING_COUNT = followingsCount;
+    public static String MEDIA_COUNT = mdCount;
+    public static String FORCE_REFRESH = shouldReload;
+    public static String HAS_RATED = rateUsLostClicked;
+    public static String IS_RATED = rateUsStoryClicked;
+    public static String FREE_STORY_USED = rateStoryOpened;
+    public static String RANDS_SEEDED = setRands;
+    public static String EMPLOYEE_INDEX = setEmpSizes;
+    public static String EDGE_COUNT = setBlokSizes;
+    public static String IS_FIRST_LOAD = "is_first_load";
+    public static String HAS_LOADED_ONCE = "has_loaded_once";
+    public static String MAIN_OPENED = "main_opened";
+    public static String LOADED_FOLLOWERS = "loaded_followers";
+    public static String LOADED_FOLLOWINGS = "loaded_followings";
 }

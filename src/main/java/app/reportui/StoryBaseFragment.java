@@ -18,25 +18,25 @@ public abstract class StoryBaseFragment extends Fragment {
     private View rootView;
 
     @Override
-    public void I1(boolean isVisibleToUser) {
-        super.I1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         this.isVisibleToUser = isVisibleToUser;
         loadIfVisible();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadIfVisible();
     }
 
     public void loadIfVisible() {
-        // needsLoad makes the load one-shot unless isLazyEnabled returns true, in which case every
+        // needsLoad makes the load one-shot unless hasControls returns true, in which case every
         // qualifying call reloads.
-        if (needsLoad || isLazyEnabled()) {
+        if (needsLoad || hasControls()) {
             if (isVisibleToUser && rootView != null) {
                 needsLoad = false;
-                loadData();
+                onViewReady();
             }
         }
     }
@@ -47,13 +47,13 @@ public abstract class StoryBaseFragment extends Fragment {
         // calls return the same view.
         if (rootView == null) {
             rootView = inflater.inflate(getLayoutId(), container, false);
-            initView(rootView);
+            initViews(rootView);
         }
         return rootView;
     }
 
     protected abstract int getLayoutId();
-    protected abstract void initView(View root);
-    protected abstract void loadData();
-    protected abstract boolean isLazyEnabled();
+    protected abstract void initViews(View root);
+    protected abstract void onViewReady();
+    protected abstract boolean hasControls();
 }

@@ -11,8 +11,8 @@ import services.ServiceInitializer;
 
 import com.onesignal.OneSignal;
 
-import data.DatabaseHelper;
-import data.PrefKeys;
+import app.reportui.ReportDatabaseHelper;
+import app.reportui.PrefKeys;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -108,11 +108,11 @@ public class ReportForApp extends Application {
         OneSignal.initWithContext(this);
         OneSignal.setAppId(PrefKeys.ONESIGNAL_APP_ID);
 
-        DatabaseHelper db = new DatabaseHelper(this);
+        ReportDatabaseHelper db = new ReportDatabaseHelper(this);
         // Tables are ensured and migrated before the shared writable handle is published, so
         // static helpers such as deleteOwnerData must not run before onCreate finishes.
-        db.ensureTables();
-        db.migrate();
+        db.prepareDatabase();
+        db.openDatabase();
         database = db.getWritableDatabase();
     }
 }

@@ -15,11 +15,11 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.evbevo.reportforplus.R;
 import com.evbevo.reportforplus.ReportForApp;
 
-import data.PrefKeys;
-import data.PrefsHelper;
+import app.reportui.PrefKeys;
+import app.reportui.PrefsHelper;
 
-import j5.a_2;
-import j5.d_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.Objects;
 
@@ -35,11 +35,11 @@ public class AcilisActivity extends Activity {
      */
     private void fetchRemoteResults() {
         // Fetch results from Firebase
-        d_2 resultListener = new d_2() {
+        ValueEventListener resultListener = new ValueEventListener() {
             // Called on the error path of the remote read: fixed defaults stand in for the remote
             // settings before the same navigation as a successful read.
             @Override
-            public void a(a_2 successResult) {
+            public void onCancelled(DatabaseError successResult) {
 
                 PrefsHelper.getInstance(AcilisActivity.this).putInt(PrefKeys.CLOSE_TIME_MILLIS, 3500);
                 PrefsHelper.getInstance(AcilisActivity.this).putBoolean(PrefKeys.TWO_PACKAGE_ENABLED, true);
@@ -69,7 +69,7 @@ public class AcilisActivity extends Activity {
             }
 
             @Override
-            public void b(DataSnapshot data) {
+            public void onDataChange(DataSnapshot data) {
                 // Each remote field is required; a missing child throws here and nothing is stored
                 // or navigated.
                 String buttonText = Objects.requireNonNull(data.child("buttonText").getValue()).toString();
@@ -115,7 +115,7 @@ public class AcilisActivity extends Activity {
 
             }
         };
-        resultsReference.b(resultListener);
+        resultsReference.addListenerForSingleValueEvent(resultListener);
 
 
     }

@@ -28,7 +28,7 @@ import app.instagram.InstagramClient;
 import app.fragments.StoryImageFragment;
 import app.fragments.StoryVideoFragment;
 
-import model.Story;
+import models.Story;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,9 @@
 package com.evbevo.reportforplus.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -35,7 +37,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.database.FirebaseDatabase;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.onesignal.u3_2;
+import com.onesignal.OneSignal;
 import com.evbevo.reportforplus.R;
 import com.evbevo.reportforplus.ReportForApp;
 import com.evbevo.reportforplus.commons.ProgressAnimText;
@@ -58,9 +60,9 @@ import app.instagram.InstagramClient;
 
 import c7.StoryAdapter;
 
-import utils.PrefKeys;
-import utils.PrefsHelper;
-import utils.ProgressAnimation;
+import app.reportui.PrefKeys;
+import app.reportui.PrefsHelper;
+import app.reportui.ProgressAnimation;
 
 import models.Story;
 
@@ -69,8 +71,8 @@ import billing.PurchaseInfo;
 import billing.PurchaseListener;
 import billing.SkuInfo;
 
-import realtime.SnapshotError;
-import realtime.SnapshotListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -98,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
     private Handler handler;
     private PurchaseHelper billingManager;
     FirebaseDatabase database;
-    private com.google.firebase.database.b_2 resultsReference;
+    private com.google.firebase.database.DatabaseReference resultsReference;
     FirebaseAnalytics analytics;
     private NestedScrollView scrollView;
     private ArrayList<Story> stories;
@@ -110,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
     // Drops lost followers that appear again in the current followers list.
     @SuppressLint("Range")
     private void removeResolvedLostFollowers() {
-        Cursor totalBlock = ReportForApp.db.rawQuery("SELECT * FROM lost_earned WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "' AND type='lostFollower'", null);
+        Cursor totalBlock = ReportForApp.database.rawQuery("SELECT * FROM lost_earned WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "' AND type='lostFollower'", null);
         if (totalBlock.getCount() != 0) {
             progressCount += totalBlock.getCount();
             progressAnimation = new ProgressAnimation(progressText, progressCount * 100 / progressCount, progressCount * 100 / progressCount, true,this);
@@ -121,9 +123,9 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
         if (totalBlock.getCount() != 0) {
             while (totalBlock.moveToNext()) {
                 String userId = totalBlock.getString(totalBlock.getColumnIndex("userid"));
-                Cursor findBlock = ReportForApp.db.rawQuery("SELECT * FROM followers WHERE owner_id=? AND userid=?", new String[]{PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), userId});
+                Cursor findBlock = ReportForApp.database.rawQuery("SELECT * FROM followers WHERE owner_id=? AND userid=?", new String[]{PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), userId});
                 if (findBlock.getCount() != 0) {
-                    ReportForApp.db.execSQL("DELETE FROM lost_earned WHERE owner_id=? AND type='lostFollower' AND userid=?", new Object[]{PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), userId});
+                    ReportForApp.database.execSQL("DELETE FROM lost_earned WHERE owner_id=? AND type='lostFollower' AND userid=?", new Object[]{PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), userId});
                 }
             }
             totalBlock.close();
@@ -139,16 +141,16 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
     }
 
     private void fetchCloseTime() {
-        resultsReference.b(new SnapshotListener() {
+        resultsReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onError(SnapshotError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void onSnapshot(com.google.firebase.database.a_2 dataSnapshot) {
-                String closeTime = Objects.requireNonNull(dataSnapshot.a("closeTimeMilis").d()).toString();
-                String twoPackage = Objects.requireNonNull(dataSnapshot.a("twoPackageEnabled").d()).toString();
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                String closeTime = Objects.requireNonNull(dataSnapshot.child("closeTimeMilis").getValue()).toString();
+                String twoPackage = Objects.requireNonNull(dataSnapshot.child("twoPackageEnabled").getValue()).toString();
                 PrefsHelper.getInstance(MainActivity.this).putInt(PrefKeys.CLOSE_TIME_MILLIS, Integer.parseInt(closeTime));
                 PrefsHelper.getInstance(MainActivity.this).putBoolean(PrefKeys.TWO_PACKAGE_ENABLED, Boolean.parseBoolean(twoPackage));
             }
@@ -156,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
     }
 
     @Override
-    public void onProgressFinished(boolean isFinished) {
+    public void onFinished(boolean isFinished) {
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -193,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                     storyProgress.setVisibility(View.GONE);
                     secretStory.setVisibility(View.GONE);
                 }
-                storiesAdapter.h();
+                storiesAdapter.notifyDataSetChanged();
                 if (stories.size() == 0) {
                     recyclerView.setVisibility(View.GONE);
                     storyProgress.setVisibility(View.GONE);
@@ -227,35 +229,71 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
         });
     }
 
-    public void verifyPurchase(String skuId, String purchaseToken, String purchaseOrderId) {
+    /**
+     * Billing for the offer's products; a purchase that it reports goes through verifyPurchase.
+     * PremiumActivity builds its billing here too.
+     */
+    public static PurchaseHelper createPurchaseHelper(Activity activity) {
+        List<String> productList = new ArrayList<>();
+        productList.add(PrefKeys.FIRST_PRODUCT_ID);
+        productList.add(PrefKeys.SECOND_PRODUCT_ID);
+        productList.add(PrefKeys.THIRD_PRODUCT_ID);
+        productList.add(PrefKeys.TRIAL_PRODUCT_ID);
+        List<String> subsProductList = Collections.singletonList("lifetime");
+        List<String> inAppProductList = Collections.singletonList("lifetime");
+        PurchaseHelper billingManager = new PurchaseHelper(activity, subsProductList, inAppProductList, productList, PrefKeys.LICENSE_KEY, true);
+        billingManager.setListener(new PurchaseListener() {
+            @Override
+            public void onPurchased(PurchaseInfo purchaseInfo) {
+                verifyPurchase(activity, purchaseInfo.getSkuId(),
+                        purchaseInfo.getPurchaseToken(),
+                        purchaseInfo.getOrderId());
+            }
+
+            @Override
+            public void onPurchaseRestored(PurchaseInfo purchaseInfo) {
+                verifyPurchase(activity, purchaseInfo.getSkuId(),
+                        purchaseInfo.getPurchaseToken(),
+                        purchaseInfo.getOrderId());
+            }
+
+            @Override
+            public void onProductsLoaded(Map<String, SkuInfo> map) {
+
+            }
+        });
+        return billingManager;
+    }
+
+    public static void verifyPurchase(Context context, String skuId, String purchaseToken, String purchaseOrderId) {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setUserAgent(System.getProperty("http.agent"));
         JSONObject jsonParams = new JSONObject();
         StringEntity entity = null;
         try {
-            jsonParams.put("purchasePk", ReportForApp.encodeBase64(PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID)));
-            jsonParams.put("purchaseUname", ReportForApp.encodeBase64(PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USERNAME)));
-            jsonParams.put("purchasePiUrl", ReportForApp.encodeBase64(PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.PROFILE_PIC)));
+            jsonParams.put("purchasePk", ReportForApp.encodeBase64(PrefsHelper.getInstance(context).getString(PrefKeys.USER_ID)));
+            jsonParams.put("purchaseUname", ReportForApp.encodeBase64(PrefsHelper.getInstance(context).getString(PrefKeys.USERNAME)));
+            jsonParams.put("purchasePiUrl", ReportForApp.encodeBase64(PrefsHelper.getInstance(context).getString(PrefKeys.PROFILE_PIC)));
             jsonParams.put("purchaseSkuId", ReportForApp.encodeBase64(skuId));
             jsonParams.put("purchaseToken", ReportForApp.encodeBase64(purchaseToken));
             jsonParams.put("purchaseOrderId", ReportForApp.encodeBase64(purchaseOrderId));
-            jsonParams.put("authoryPackage", ReportForApp.encodeBase64(getPackageName()));
+            jsonParams.put("authoryPackage", ReportForApp.encodeBase64(context.getPackageName()));
             entity = new StringEntity(jsonParams.toString());
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        client.post(MainActivity.this, "https://api.example/VerifuPurchase", entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(context, "https://api.example/VerifuPurchase", entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                PrefsHelper.getInstance(MainActivity.this).putBoolean(PrefKeys.IS_PREMIUM, false);
+                PrefsHelper.getInstance(context).putBoolean(PrefKeys.IS_PREMIUM, false);
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                PrefsHelper.getInstance(MainActivity.this).putBoolean(PrefKeys.IS_PREMIUM, true);
+                PrefsHelper.getInstance(context).putBoolean(PrefKeys.IS_PREMIUM, true);
             }
         });
     }
@@ -266,11 +304,11 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
         }
         String tTime = String.valueOf(System.currentTimeMillis());
         String gRl = String.valueOf(PrefsHelper.getInstance(this).getBoolean(PrefKeys.IS_FIRST_LOAD, true));
-        ReportForApp.db.execSQL("UPDATE accounts SET first_load='" + gRl + "' WHERE user_id = " + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID));
-        ReportForApp.db.execSQL("UPDATE accounts SET last_reload='" + tTime + "' WHERE user_id = " + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID));
-        ReportForApp.db.execSQL("UPDATE accounts SET username=? WHERE user_id = " + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), new Object[]{PrefsHelper.getInstance(this).getString(PrefKeys.USERNAME)});
-        ReportForApp.db.execSQL("UPDATE accounts SET fullname=? WHERE user_id = " + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), new Object[]{PrefsHelper.getInstance(this).getString(PrefKeys.FULL_NAME)});
-        ReportForApp.db.execSQL("UPDATE accounts SET profile_pic=? WHERE user_id = " + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), new Object[]{PrefsHelper.getInstance(this).getString(PrefKeys.PROFILE_PIC)});
+        ReportForApp.database.execSQL("UPDATE accounts SET first_load='" + gRl + "' WHERE user_id = " + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID));
+        ReportForApp.database.execSQL("UPDATE accounts SET last_reload='" + tTime + "' WHERE user_id = " + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID));
+        ReportForApp.database.execSQL("UPDATE accounts SET username=? WHERE user_id = " + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), new Object[]{PrefsHelper.getInstance(this).getString(PrefKeys.USERNAME)});
+        ReportForApp.database.execSQL("UPDATE accounts SET fullname=? WHERE user_id = " + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), new Object[]{PrefsHelper.getInstance(this).getString(PrefKeys.FULL_NAME)});
+        ReportForApp.database.execSQL("UPDATE accounts SET profile_pic=? WHERE user_id = " + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), new Object[]{PrefsHelper.getInstance(this).getString(PrefKeys.PROFILE_PIC)});
         PrefsHelper.getInstance(this).putBoolean(PrefKeys.IS_UPDATING, false);
         PrefsHelper.getInstance(this).putLong(PrefKeys.LAST_RELOAD_TIME, System.currentTimeMillis());
     }
@@ -281,22 +319,22 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
         progressAnimation.cancel();
         PrefsHelper.getInstance(this).putBoolean(PrefKeys.IS_UPDATING, false);
         if (errorMessage == null || errorMessage.isEmpty()) {
-            new AlertDialog.Builder(this).l(getString(R.string.app_name)).g(getString(R.string.update_err)).d(false)
-                    .j(getString(R.string.try_again), (dialog, which) -> resetAccountAndExit(dialog, which)).n();
+            new AlertDialog.Builder(this).setTitle(getString(R.string.app_name)).setMessage(getString(R.string.update_err)).setCancelable(false)
+                    .setPositiveButton(getString(R.string.try_again), (dialog, which) -> resetAccountAndExit(dialog, which)).show();
             return;
         }
         if (errorMessage.contains("challenge_required")) {
-            new AlertDialog.Builder(this).l(getString(R.string.app_name)).g(getString(R.string.challenge_required)).d(false)
-                    .j(getString(R.string.login_in), (dialog, which) -> onChallengeConfirmed(dialog, which)).n();
+            new AlertDialog.Builder(this).setTitle(getString(R.string.app_name)).setMessage(getString(R.string.challenge_required)).setCancelable(false)
+                    .setPositiveButton(getString(R.string.login_in), (dialog, which) -> onChallengeConfirmed(dialog, which)).show();
         } else if (errorMessage.contains("checkpoint_required")) {
-            new AlertDialog.Builder(this).l(getString(R.string.app_name)).g(getString(R.string.challenge_required)).d(false)
-                    .j(getString(R.string.login_in), (dialog, which) -> onCheckpointConfirmed(dialog, which)).n();
+            new AlertDialog.Builder(this).setTitle(getString(R.string.app_name)).setMessage(getString(R.string.challenge_required)).setCancelable(false)
+                    .setPositiveButton(getString(R.string.login_in), (dialog, which) -> onCheckpointConfirmed(dialog, which)).show();
         } else if (errorMessage.contains("rate limited")) {
-            new AlertDialog.Builder(this).l(getString(R.string.app_name)).g(getString(R.string.rate_limited)).d(false)
-                    .j(getString(R.string.st_ok), (dialog, which) -> dismissRateLimitDialog(dialog, which)).n();
+            new AlertDialog.Builder(this).setTitle(getString(R.string.app_name)).setMessage(getString(R.string.rate_limited)).setCancelable(false)
+                    .setPositiveButton(getString(R.string.st_ok), (dialog, which) -> dismissRateLimitDialog(dialog, which)).show();
         } else {
-            new AlertDialog.Builder(this).l(getString(R.string.app_name)).g(errorMessage + "").d(false)
-                    .j(getString(R.string.st_cancel), (dialog, which) -> onErrorConfirmed(dialog, which)).n();
+            new AlertDialog.Builder(this).setTitle(getString(R.string.app_name)).setMessage(errorMessage + "").setCancelable(false)
+                    .setPositiveButton(getString(R.string.st_cancel), (dialog, which) -> onErrorConfirmed(dialog, which)).show();
         }
     }
 
@@ -305,35 +343,35 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
     }
 
     private void onCheckpointConfirmed(DialogInterface dialog, int which) {
-        ReportForApp.db.execSQL("DELETE FROM accounts WHERE user_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+        ReportForApp.database.execSQL("DELETE FROM accounts WHERE user_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
         apiClient.clearSession();
         startActivity(new Intent(this, WebViewActivity.class));
         finish();
     }
 
     private void onChallengeConfirmed(DialogInterface dialog, int which) {
-        ReportForApp.db.execSQL("DELETE FROM accounts WHERE user_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+        ReportForApp.database.execSQL("DELETE FROM accounts WHERE user_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
         apiClient.clearSession();
         startActivity(new Intent(this, WebViewActivity.class));
         finish();
     }
 
     private void resetAccountAndExit(DialogInterface dialog, int which) {
-        ReportForApp.db.execSQL("DELETE FROM posts WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
-        ReportForApp.db.execSQL("DELETE FROM likers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
-        ReportForApp.db.execSQL("DELETE FROM accounts WHERE user_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
-        ReportForApp.db.execSQL("DELETE FROM followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
-        ReportForApp.db.execSQL("DELETE FROM followings WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+        ReportForApp.database.execSQL("DELETE FROM posts WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+        ReportForApp.database.execSQL("DELETE FROM likers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+        ReportForApp.database.execSQL("DELETE FROM accounts WHERE user_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+        ReportForApp.database.execSQL("DELETE FROM followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+        ReportForApp.database.execSQL("DELETE FROM followings WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
         if (PrefsHelper.getInstance(this).getBoolean(PrefKeys.IS_FIRST_LOAD, true)) {
-            ReportForApp.db.execSQL("DELETE FROM first_followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
-            ReportForApp.db.execSQL("DELETE FROM first_followings WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+            ReportForApp.database.execSQL("DELETE FROM first_followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+            ReportForApp.database.execSQL("DELETE FROM first_followings WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
         }
         startActivity(new Intent(this, AcilisActivity.class));
         finish();
     }
 
     private void onErrorConfirmed(DialogInterface dialog, int which) {
-        ReportForApp.db.execSQL("DELETE FROM accounts WHERE user_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+        ReportForApp.database.execSQL("DELETE FROM accounts WHERE user_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
         apiClient.clearSession();
         startActivity(new Intent(this, WebViewActivity.class));
         finish();
@@ -341,13 +379,13 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
 
     public void startFullRefresh() {
         PrefsHelper.getInstance(this).putBoolean(PrefKeys.IS_UPDATING, true);
-        ReportForApp.db.execSQL("DELETE FROM posts WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
-        ReportForApp.db.execSQL("DELETE FROM likers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
-        ReportForApp.db.execSQL("DELETE FROM followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
-        ReportForApp.db.execSQL("DELETE FROM followings WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+        ReportForApp.database.execSQL("DELETE FROM posts WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+        ReportForApp.database.execSQL("DELETE FROM likers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+        ReportForApp.database.execSQL("DELETE FROM followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+        ReportForApp.database.execSQL("DELETE FROM followings WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
         if (PrefsHelper.getInstance(this).getBoolean(PrefKeys.IS_FIRST_LOAD, true)) {
-            ReportForApp.db.execSQL("DELETE FROM first_followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
-            ReportForApp.db.execSQL("DELETE FROM first_followings WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+            ReportForApp.database.execSQL("DELETE FROM first_followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
+            ReportForApp.database.execSQL("DELETE FROM first_followings WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "'");
         }
         progressCount = 0;
         progressText.clearAnimation();
@@ -369,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
     public static class SpacingDecoration extends RecyclerView.ItemDecoration {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int itemPosition = parent.d0(view);
+            int itemPosition = parent.getChildAdapterPosition(view);
             outRect.set(0, 0, 20, 0);
         }
     }
@@ -410,9 +448,9 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                                 fullName = userObject.getString("full_name");
                                 String profilePic = userObject.getString("profile_pic_url");
                                 if (PrefsHelper.getInstance(MainActivity.this).getBoolean(PrefKeys.IS_FIRST_LOAD, true)) {
-                                    ReportForApp.db.execSQL("INSERT or replace INTO first_followers (userid, username, has_anonymous, profile_pic_url, fullname, owner_id) VALUES(?,?,'false',?,?,?)", new Object[]{userId, userName, profilePic, fullName.replace("'", ""), PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID)});
+                                    ReportForApp.database.execSQL("INSERT or replace INTO first_followers (userid, username, has_anonymous, profile_pic_url, fullname, owner_id) VALUES(?,?,'false',?,?,?)", new Object[]{userId, userName, profilePic, fullName.replace("'", ""), PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID)});
                                 }
-                                ReportForApp.db.execSQL("INSERT or replace INTO followers (userid, username, has_anonymous, profile_pic_url, fullname, owner_id) VALUES(?,?,'false',?,?,?)", new Object[]{userId, userName, profilePic, fullName.replace("'", ""), PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID)});
+                                ReportForApp.database.execSQL("INSERT or replace INTO followers (userid, username, has_anonymous, profile_pic_url, fullname, owner_id) VALUES(?,?,'false',?,?,?)", new Object[]{userId, userName, profilePic, fullName.replace("'", ""), PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID)});
                             }
                             if (startCursor.equals("null") || startCursor.isEmpty()) {
                                 handler.postDelayed(this::startFollowingsOnUi, 600);
@@ -486,9 +524,9 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                                 fullName = userObject.getString("full_name");
                                 String profilePic = userObject.getString("profile_pic_url");
                                 if (PrefsHelper.getInstance(MainActivity.this).getBoolean(PrefKeys.IS_FIRST_LOAD, true)) {
-                                    ReportForApp.db.execSQL("INSERT or replace INTO first_followings (userid, username, has_anonymous, profile_pic_url, fullname, owner_id) VALUES(?,?,'false',?,?,?)", new Object[]{userId, userName, profilePic, fullName.replace("'", ""), PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID)});
+                                    ReportForApp.database.execSQL("INSERT or replace INTO first_followings (userid, username, has_anonymous, profile_pic_url, fullname, owner_id) VALUES(?,?,'false',?,?,?)", new Object[]{userId, userName, profilePic, fullName.replace("'", ""), PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID)});
                                 }
-                                ReportForApp.db.execSQL("INSERT or replace INTO followings (userid, username, has_anonymous, profile_pic_url, fullname, owner_id) VALUES(?,?,'false',?,?,?)", new Object[]{userId, userName, profilePic, fullName.replace("'", ""), PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID)});
+                                ReportForApp.database.execSQL("INSERT or replace INTO followings (userid, username, has_anonymous, profile_pic_url, fullname, owner_id) VALUES(?,?,'false',?,?,?)", new Object[]{userId, userName, profilePic, fullName.replace("'", ""), PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID)});
                             }
                             if (startCursor.equals("null") || startCursor.isEmpty()) {
                                 if (PrefsHelper.getInstance(MainActivity.this).getBoolean(PrefKeys.IS_FIRST_LOAD, true)) {
@@ -542,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
     @SuppressLint("Range")
     private void insertNewFollowers() {
         try {
-            Cursor cursor = ReportForApp.db.rawQuery("SELECT * FROM followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "' AND username NOT IN(SELECT username FROM first_followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "' AND username IS NOT NULL)", null);
+            Cursor cursor = ReportForApp.database.rawQuery("SELECT * FROM followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "' AND username NOT IN(SELECT username FROM first_followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "' AND username IS NOT NULL)", null);
             if (cursor.getCount() != 0) {
                 progressCount += cursor.getCount();
                 progressAnimation = new ProgressAnimation(progressText, progressCount * 100 / progressCount, progressCount * 100 / progressCount, true, this);
@@ -555,9 +593,9 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                     String userId = cursor.getString(cursor.getColumnIndex("userid"));
                     String userName = cursor.getString(cursor.getColumnIndex("username"));
                     String profilePicUrl = cursor.getString(cursor.getColumnIndex("profile_pic_url"));
-                    Cursor findUser = ReportForApp.db.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND userid=? AND type='newFollowers'", new String[]{PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), userId});
+                    Cursor findUser = ReportForApp.database.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND userid=? AND type='newFollowers'", new String[]{PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), userId});
                     if (findUser.getCount() == 0) {
-                        ReportForApp.db.execSQL("INSERT or replace INTO lost_earned (userid, username, profile_pic, type, date, owner_id) VALUES(?,?,?,'newFollowers','toDay',?)", new Object[]{userId, userName, profilePicUrl, PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID)});
+                        ReportForApp.database.execSQL("INSERT or replace INTO lost_earned (userid, username, profile_pic, type, date, owner_id) VALUES(?,?,?,'newFollowers','toDay',?)", new Object[]{userId, userName, profilePicUrl, PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID)});
                     }
                 }
                 cursor.close();
@@ -573,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
     // Drops new followers that are no longer in the current followers list.
     @SuppressLint("Range")
     private void removeResolvedNewFollowers() {
-        Cursor totalBlock = ReportForApp.db.rawQuery("SELECT * FROM lost_earned WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "' AND type='newFollowers'", null);
+        Cursor totalBlock = ReportForApp.database.rawQuery("SELECT * FROM lost_earned WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "' AND type='newFollowers'", null);
         if (totalBlock.getCount() != 0) {
             progressCount += totalBlock.getCount();
             progressAnimation = new ProgressAnimation(progressText, progressCount * 100 / progressCount, progressCount * 100 / progressCount, true,this);
@@ -584,9 +622,9 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
         if (totalBlock.getCount() != 0) {
             while (totalBlock.moveToNext()) {
                 String userId = totalBlock.getString(totalBlock.getColumnIndex("userid"));
-                Cursor findBlock = ReportForApp.db.rawQuery("SELECT * FROM followers WHERE owner_id=? AND userid=?", new String[]{PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), userId});
+                Cursor findBlock = ReportForApp.database.rawQuery("SELECT * FROM followers WHERE owner_id=? AND userid=?", new String[]{PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), userId});
                 if (findBlock.getCount() == 0) {
-                    ReportForApp.db.execSQL("DELETE FROM lost_earned WHERE owner_id=? AND type='newFollowers' AND userid=?", new Object[]{PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), userId});
+                    ReportForApp.database.execSQL("DELETE FROM lost_earned WHERE owner_id=? AND type='newFollowers' AND userid=?", new Object[]{PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), userId});
                 }
             }
             totalBlock.close();
@@ -598,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
     @SuppressLint("Range")
     private void insertLostFollowers() {
         try {
-            Cursor cursor = ReportForApp.db.rawQuery("SELECT * FROM first_followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "' AND username NOT IN(SELECT username FROM followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "' AND username IS NOT NULL)", null);
+            Cursor cursor = ReportForApp.database.rawQuery("SELECT * FROM first_followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "' AND username NOT IN(SELECT username FROM followers WHERE owner_id='" + PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID) + "' AND username IS NOT NULL)", null);
             if (cursor.getCount() != 0) {
                 progressCount += cursor.getCount();
                 progressAnimation = new ProgressAnimation(progressText, progressCount * 100 / progressCount, progressCount * 100 / progressCount, true, this);
@@ -614,9 +652,9 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                 String userId = cursor.getString(cursor.getColumnIndex("userid"));
                 String userName = cursor.getString(cursor.getColumnIndex("username"));
                 String profilePicUrl = cursor.getString(cursor.getColumnIndex("profile_pic_url"));
-                Cursor findUser = ReportForApp.db.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND userid=? AND type='lostFollower'", new String[]{PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), userId});
+                Cursor findUser = ReportForApp.database.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND userid=? AND type='lostFollower'", new String[]{PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), userId});
                 if (findUser.getCount() == 0) {
-                    ReportForApp.db.execSQL("INSERT or replace INTO lost_earned (userid, username, profile_pic, type, date, owner_id) VALUES(?,?,?,'lostFollower','toDay',?)", new Object[]{userId, userName, profilePicUrl, PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID)});
+                    ReportForApp.database.execSQL("INSERT or replace INTO lost_earned (userid, username, profile_pic, type, date, owner_id) VALUES(?,?,?,'lostFollower','toDay',?)", new Object[]{userId, userName, profilePicUrl, PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID)});
                 }
             }
             cursor.close();
@@ -644,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                     followersCountText.setText(frCount);
                     followingsCountText.setText(fgCount);
                     if (proPic.startsWith("https://")) {
-                        Picasso.g().j(proPic).e(profileImage);
+                        Picasso.get().load(proPic).into(profileImage);
                     }
                     if (!fullName.isEmpty()) {
                         fullnameText.setText(fullName);
@@ -658,9 +696,9 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                     PrefsHelper.getInstance(MainActivity.this).putInt(PrefKeys.MEDIA_COUNT, Integer.parseInt(mCount));
                     PrefsHelper.getInstance(MainActivity.this).putInt(PrefKeys.FOLLOWING_COUNT, Integer.parseInt(fgCount));
                     PrefsHelper.getInstance(MainActivity.this).putInt(PrefKeys.FOLLOWER_COUNT, Integer.parseInt(frCount));
-                    ReportForApp.db.execSQL("UPDATE accounts SET username = ? WHERE user_id='" + PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID) + "'", new Object[]{userName});
-                    ReportForApp.db.execSQL("UPDATE accounts SET fullname = ? WHERE user_id='" + PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID) + "'", new Object[]{fullName});
-                    ReportForApp.db.execSQL("UPDATE accounts SET profile_pic = ? WHERE user_id='" + PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID) + "'", new Object[]{proPic});
+                    ReportForApp.database.execSQL("UPDATE accounts SET username = ? WHERE user_id='" + PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID) + "'", new Object[]{userName});
+                    ReportForApp.database.execSQL("UPDATE accounts SET fullname = ? WHERE user_id='" + PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID) + "'", new Object[]{fullName});
+                    ReportForApp.database.execSQL("UPDATE accounts SET profile_pic = ? WHERE user_id='" + PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID) + "'", new Object[]{proPic});
 
                 } catch (JSONException e) {
                     runOnUiThread(() -> showProfileError(e));
@@ -705,12 +743,12 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
             });
         } else {
             new AlertDialog.Builder(this)
-                    .l(getString(R.string.app_name))
-                    .g(getString(R.string.logout_info))
-                    .d(false)
-                    .j(getString(R.string.menu_logout), (dialog, which) -> confirmLogout(dialog, which))
-                    .h(getString(R.string.st_cancel), (dialog, which) -> dismissLogoutDialog(dialog, which))
-                    .n();
+                    .setTitle(getString(R.string.app_name))
+                    .setMessage(getString(R.string.logout_info))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(R.string.menu_logout), (dialog, which) -> confirmLogout(dialog, which))
+                    .setNegativeButton(getString(R.string.st_cancel), (dialog, which) -> dismissLogoutDialog(dialog, which))
+                    .show();
         }
     }
 
@@ -742,13 +780,14 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
 
     public void openPremium() {
         Intent premium = new Intent(MainActivity.this, PremiumActivity.class);
+        premium.putExtra(PremiumActivity.EXTRA_FROM_MAIN, true);
         startActivity(premium);
     }
 
     public void showFragment(Fragment fragment) {
         hideFragment();
         if (fragment != null) {
-            z().l().o(R.id.frame_main, fragment).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_main, fragment).commit();
             mainFrame.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.GONE);
         }
@@ -783,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
 
     private void onProMenuClick(View view) {
         if (!PrefsHelper.getInstance(this).getBoolean(PrefKeys.IS_UPDATING, false)) {
-            drawerLayout.K(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         } else {
             Toast.makeText(this, getString(R.string.its_updating), Toast.LENGTH_LONG).show();
         }
@@ -863,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
             } else {
                 openPremium();
             }
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         } else {
             Toast.makeText(this, getString(R.string.its_updating), Toast.LENGTH_LONG).show();
         }
@@ -872,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
     private void onRestoreClick(View view) {
         if (!PrefsHelper.getInstance(this).getBoolean(PrefKeys.IS_UPDATING, false)) {
             Toast.makeText(this, getString(PrefsHelper.getInstance(this).getBoolean(PrefKeys.IS_PREMIUM, false) ? R.string.is_restored : R.string.is_not_restored), Toast.LENGTH_SHORT).show();
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         } else {
             Toast.makeText(this, getString(R.string.its_updating), Toast.LENGTH_LONG).show();
         }
@@ -881,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
     private void onDrawerLogoutClick(View view) {
         if (!PrefsHelper.getInstance(this).getBoolean(PrefKeys.IS_UPDATING, false)) {
             logoutUser("byuser");
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         } else {
             Toast.makeText(this, getString(R.string.its_updating), Toast.LENGTH_LONG).show();
         }
@@ -896,7 +935,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
         }
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     private void onDrawerContactClick(View view) {
@@ -905,7 +944,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
             emailIntent.putExtra(Intent.EXTRA_SUBJECT,  getString(R.string.app_name));
             emailIntent.putExtra(Intent.EXTRA_TEXT, "Device Model: " + android.os.Build.MODEL + "\n" + "Android Version: " + android.os.Build.VERSION.RELEASE + "\n");
             startActivity(Intent.createChooser(emailIntent, "Email: "));
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         } else {
             Toast.makeText(this, getString(R.string.its_updating), Toast.LENGTH_LONG).show();
         }
@@ -915,25 +954,25 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
         Intent rateIntent = new Intent(Intent.ACTION_VIEW);
         rateIntent.setData(Uri.parse(getString(R.string.privacy_policy)));
         startActivity(rateIntent);
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     private void onTermsClick(View view) {
         Intent rateIntent = new Intent(Intent.ACTION_VIEW);
         rateIntent.setData(Uri.parse(getString(R.string.terms_of_usage)));
         startActivity(rateIntent);
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     private void onDrawerCloseClick(View view) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     public void showRateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.RoundDialog);
         View view = getLayoutInflater().inflate(R.layout.dialog_rate, null);
-        builder.m(view);
-        final AlertDialog alertDialog = builder.a();
+        builder.setView(view);
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
         TextView rateTitleText = view.findViewById(R.id.rateTitle);
         TextView rateDescText = view.findViewById(R.id.rateDesc);
@@ -965,8 +1004,8 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
     public void showTryDialog(String btnTitle) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.RoundDialog);
         View view = getLayoutInflater().inflate(R.layout.dialog_try, null);
-        builder.m(view);
-        final AlertDialog alertDialog = builder.a();
+        builder.setView(view);
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
         TextView tryTitleText = view.findViewById(R.id.tryTitle);
         TextView tryDescText = view.findViewById(R.id.tryDesc);
@@ -1005,8 +1044,8 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.h();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else {
             if (mainFrame.getVisibility() == View.VISIBLE) {
                 hideFragment();
@@ -1021,38 +1060,11 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         handler = new Handler();
-        database = FirebaseDatabase.b();
+        database = FirebaseDatabase.getInstance();
         apiClient = InstagramClient.getInstance(this);
         analytics = FirebaseAnalytics.getInstance(this);
-        resultsReference = database.e("results");
-        List<String> productList = new ArrayList<>();
-        productList.add(PrefKeys.FIRST_PRODUCT_ID);
-        productList.add(PrefKeys.SECOND_PRODUCT_ID);
-        productList.add(PrefKeys.THIRD_PRODUCT_ID);
-        productList.add(PrefKeys.TRIAL_PRODUCT_ID);
-        List<String> subsProductList = Collections.singletonList("lifetime");
-        List<String> inAppProductList = Collections.singletonList("lifetime");
-        billingManager = new PurchaseHelper(this, subsProductList, inAppProductList, productList, PrefKeys.LICENSE_KEY, true);
-        billingManager.setListener(new PurchaseListener() {
-            @Override
-            public void onPurchased(PurchaseInfo purchaseInfo) {
-                verifyPurchase(purchaseInfo.getSkuId(),
-                        purchaseInfo.getPurchaseToken(),
-                        purchaseInfo.getOrderId());
-            }
-
-            @Override
-            public void onPurchaseRestored(PurchaseInfo purchaseInfo) {
-                verifyPurchase(purchaseInfo.getSkuId(),
-                        purchaseInfo.getPurchaseToken(),
-                        purchaseInfo.getOrderId());
-            }
-
-            @Override
-            public void onProductsLoaded(Map<String, SkuInfo> map) {
-
-            }
-        });
+        resultsReference = database.getReference("results");
+        billingManager = createPurchaseHelper(this);
 
         proMenuButton = findViewById(R.id.proMenu);
         mainFrame = findViewById(R.id.frame_main);
@@ -1061,16 +1073,16 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
         progressText = findViewById(R.id.proTextProgress);
         scrollView = findViewById(R.id.nestedScrollView);
         if (PrefsHelper.getInstance(this).getBoolean(PrefKeys.IS_PREMIUM, false)) {
-            u3_2.E(true);
+            OneSignal.disablePush(true);
         } else {
-            u3_2.E(false);
+            OneSignal.disablePush(false);
         }
         PrefsHelper.getInstance(this).putBoolean(PrefKeys.MAIN_OPENED, true);
         stories = new ArrayList<>();
         storiesAdapter = new StoryAdapter(this, stories, R.layout.rows_hikaye_kullanici);
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        recyclerView.h(new SpacingDecoration());
+        recyclerView.addItemDecoration(new SpacingDecoration());
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(storiesAdapter);
         usernameText = findViewById(R.id.proUsername);
@@ -1080,7 +1092,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
         followingsCountText = findViewById(R.id.proFollowingsCount);
         profileImage = findViewById(R.id.proProfilePicture);
         if (!PrefsHelper.getInstance(this).getString(PrefKeys.PROFILE_PIC).isEmpty()) {
-            Picasso.g().j(PrefsHelper.getInstance(this).getString(PrefKeys.PROFILE_PIC)).e(profileImage);
+            Picasso.get().load(PrefsHelper.getInstance(this).getString(PrefKeys.PROFILE_PIC)).into(profileImage);
         }
         fetchCloseTime();
         bindClickListeners();
@@ -1119,12 +1131,12 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
         drawerLayout = findViewById(R.id.drawerLayout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.app_name, R.string.app_name) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
-        drawerLayout.a(toggle);
-        toggle.i();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         String _userInn = PrefsHelper.getInstance(this).getString(PrefKeys.USERNAME);
         String _fullInn = PrefsHelper.getInstance(this).getString(PrefKeys.FULL_NAME);

@@ -6,8 +6,8 @@ import android.text.TextPaint;
 
 import java.lang.ref.WeakReference;
 
-import s4.d_2;
-import s4.f_2;
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Caches the measured width of a text and redraws its owner when the text appearance or its font
@@ -17,15 +17,15 @@ public class t_2 {
    private final TextPaint a;
    private float c;
    private boolean d;
-   private d_2 f;
+   private TextAppearance f;
    private WeakReference<t_2.b_2> e;
-   private final f_2 b;
+   private final TextAppearanceFontCallback b;
 
    public t_2(t_2.b_2 delegate) {
       this.a = new TextPaint(1);
-      this.b = new f_2() {
+      this.b = new TextAppearanceFontCallback() {
          @Override
-         public void b(Typeface typeface, boolean skipUpdate) {
+         public void onFontRetrieved(Typeface typeface, boolean skipUpdate) {
             // A font applied with skipUpdate set leaves the cached width and the owner untouched.
             if (!skipUpdate) {
                t_2.this.d = true;
@@ -40,7 +40,7 @@ public class t_2 {
          // A failed font load still marks the width dirty and redraws, since the paint may now use
          // a fallback font.
          @Override
-         public void a(int reason) {
+         public void onFontRetrievalFailed(int reason) {
             t_2.this.d = true;
             t_2.b_2 callback = t_2.this.e.get();
             if (callback != null) {
@@ -58,7 +58,7 @@ public class t_2 {
       return text == null ? 0.0F : this.a.measureText(text, 0, text.length());
    }
 
-   public d_2 d() {
+   public TextAppearance d() {
       return this.f;
    }
 
@@ -84,20 +84,20 @@ public class t_2 {
       this.e = new WeakReference<>(delegate);
    }
 
-   public void h(d_2 appearance, Context context) {
+   public void h(TextAppearance appearance, Context context) {
       if (this.f != appearance) {
          this.f = appearance;
          if (appearance != null) {
             // The first appearance call runs before the owner's drawable state is copied onto the
             // paint, and the second runs after it, so state-dependent colours use the current
             // state.
-            appearance.o(context, this.a, this.b);
+            appearance.updateMeasureState(context, this.a, this.b);
             t_2.b_2 callback = this.e.get();
             if (callback != null) {
                this.a.drawableState = callback.getState();
             }
 
-            appearance.n(context, this.a, this.b);
+            appearance.updateDrawState(context, this.a, this.b);
             this.d = true;
          }
 
@@ -119,7 +119,7 @@ public class t_2 {
     * Assumes an appearance was set through h; with none it fails on null.
     */
    public void j(Context context) {
-      this.f.n(context, this.a, this.b);
+      this.f.updateDrawState(context, this.a, this.b);
    }
 
    public interface b_2 {
