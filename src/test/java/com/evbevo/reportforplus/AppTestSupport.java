@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.SocialNetworkServer;
@@ -74,9 +75,12 @@ public final class AppTestSupport {
         }
         connection.getResponseCode();
         StringBuilder cookies = new StringBuilder();
-        List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-        for (String setCookie : setCookies) {
-            cookies.append(cookies.length() == 0 ? "" : "; ").append(setCookie.split(";", 2)[0]);
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                for (String setCookie : header.getValue()) {
+                    cookies.append(cookies.length() == 0 ? "" : "; ").append(setCookie.split(";", 2)[0]);
+                }
+            }
         }
         return cookies.toString();
     }
