@@ -94,6 +94,14 @@ public final class AppTestSupport {
         ReportForApp.database.execSQL("INSERT INTO accounts (user_id) VALUES (?)", new Object[]{"1001"});
     }
 
+    /** A fresh app state, the stand-in server with the sample data, and a stored session. */
+    public static SocialNetworkServer signedIn() throws Exception {
+        resetSingletons();
+        SocialNetworkServer server = startServer(sampleData());
+        storeSession(org.robolectric.RuntimeEnvironment.getApplication(), server);
+        return server;
+    }
+
     /** Runs the main looper, 100 ms of its clock at a time, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();

@@ -35,9 +35,7 @@ public class HikayeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-        server = AppTestSupport.startServer(AppTestSupport.sampleData());
-        AppTestSupport.storeSession(RuntimeEnvironment.getApplication(), server);
+        server = AppTestSupport.signedIn();
     }
 
     @After

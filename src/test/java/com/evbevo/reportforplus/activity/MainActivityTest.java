@@ -54,10 +54,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-        server = AppTestSupport.startServer(AppTestSupport.sampleData());
+        server = AppTestSupport.signedIn();
         prefs = PrefsHelper.getInstance(RuntimeEnvironment.getApplication());
-        AppTestSupport.storeSession(RuntimeEnvironment.getApplication(), server);
     }
 
     @After

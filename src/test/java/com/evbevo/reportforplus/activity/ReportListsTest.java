@@ -41,10 +41,8 @@ public class ReportListsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-        server = AppTestSupport.startServer(AppTestSupport.sampleData());
+        server = AppTestSupport.signedIn();
         prefs = PrefsHelper.getInstance(RuntimeEnvironment.getApplication());
-        AppTestSupport.storeSession(RuntimeEnvironment.getApplication(), server);
     }
 
     @After
