@@ -116,6 +116,7 @@ public class BlockersFragment extends Fragment {
 
     @SuppressLint("Range")
     private void loadBlockers(View rootView, Context context) {
+        items.clear();
         String query = "SELECT * FROM blockers WHERE owner_id=? ORDER BY id DESC";
         Cursor cursor = ReportForApp.database.rawQuery(query, new String[]{PrefsHelper.getInstance(context).getString(PrefKeys.OWNER_ID)});
         int itemCount = cursor.getCount();

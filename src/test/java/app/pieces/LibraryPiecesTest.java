@@ -137,6 +137,5 @@ public class LibraryPiecesTest {
         Bundle params = new Bundle();
         logger.logEvent("clx", "_ae", params);
         assertEquals(1L, params.getLong("_r"));
-        logger.setUserProperty("fcm", "plan", "free");
     }
 }

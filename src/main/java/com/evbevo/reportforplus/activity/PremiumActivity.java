@@ -56,10 +56,6 @@ public class PremiumActivity extends AppCompatActivity {
         handler.postDelayed(() -> close.setVisibility(View.VISIBLE), prefs.getInt(PrefKeys.CLOSE_TIME_MILLIS));
     }
 
-    public PurchaseHelper getBillingManager() {
-        return billingManager;
-    }
-
     private void onCloseClick() {
         if (!getIntent().getBooleanExtra(EXTRA_FROM_MAIN, false)) {
             startActivity(new Intent(this, GirisActivity.class));

@@ -24,6 +24,7 @@ import com.evbevo.reportforplus.ReportForApp;
 import app.reportui.PrefKeys;
 import app.reportui.PrefsHelper;
 
+import billing.PurchaseHelper;
 import billing.PurchaseInfo;
 
 import org.junit.After;
@@ -146,12 +147,13 @@ public class EntryScreensTest {
     @Test
     public void buyingGoesToBillingWhichAnswersUnpaidAndTheLicenceServerRefuses() throws Exception {
         PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class).setup().get();
+        PurchaseHelper billing = (PurchaseHelper) MainActivityTest.field(premium, "billingManager");
         premium.findViewById(R.id.premiumFirst).performClick();
-        assertEquals(PrefKeys.FIRST_PRODUCT_ID, premium.getBillingManager().getRequestedProductId());
+        assertEquals(PrefKeys.FIRST_PRODUCT_ID, billing.getRequestedProductId());
         assertFalse(prefs.getBoolean(PrefKeys.IS_PREMIUM, false));
 
         SharedPreferences stored = PreferenceManager.getDefaultSharedPreferences(premium);
-        premium.getBillingManager().deliverPurchase(new PurchaseInfo(PrefKeys.FIRST_PRODUCT_ID, "token", "order"));
+        billing.deliverPurchase(new PurchaseInfo(PrefKeys.FIRST_PRODUCT_ID, "token", "order"));
         AppTestSupport.waitFor(() -> stored.contains(PrefKeys.IS_PREMIUM));
         assertFalse(prefs.getBoolean(PrefKeys.IS_PREMIUM, true));
     }

@@ -74,14 +74,14 @@ public class MainActivityTest {
         return main;
     }
 
-    private static int count(String sql, String... args) {
+    static int count(String sql, String... args) {
         Cursor cursor = ReportForApp.database.rawQuery(sql, args);
         int count = cursor.getCount();
         cursor.close();
         return count;
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
@@ -111,17 +111,6 @@ public class MainActivityTest {
         assertEquals(1500, prefs.getInt(PrefKeys.CLOSE_TIME_MILLIS));
         AppTestSupport.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.tag.startsWith("kilitAnaliz")));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.tag.equals("kilitAnalizRes: ") && log.msg.contains("demo")));
-    }
-
-    @Test
-    public void secondRefreshFindsNewAndLostFollowers() throws Exception {
-        MainActivity main = openReport();
-        server.data().getJSONObject("followers").put("1001", new JSONArray("[\"2002\",\"2003\",\"2005\"]"));
-        main.startFullRefresh();
-        AppTestSupport.waitFor(() -> !prefs.getBoolean(PrefKeys.IS_UPDATING, true));
-        assertEquals(1, count("SELECT * FROM lost_earned WHERE owner_id='1001' AND type='newFollowers' AND userid='2005'"));
-        assertEquals(1, count("SELECT * FROM lost_earned WHERE owner_id='1001' AND type='lostFollower' AND userid='2001'"));
-        assertEquals(3, count("SELECT * FROM first_followers WHERE owner_id='1001'"));
     }
 
     @Test

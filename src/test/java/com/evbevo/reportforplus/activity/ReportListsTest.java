@@ -52,8 +52,13 @@ public class ReportListsTest {
 
     /** A first refresh, then alice (who blocks the owner) leaves and erin follows. */
     private MainActivity reportAfterChanges() throws Exception {
+        return reportAfterChanges("[\"2002\",\"2003\",\"2005\"]");
+    }
+
+    /** A first refresh, then a second one that finds the given follower ids. */
+    private MainActivity reportAfterChanges(String followers) throws Exception {
         MainActivity main = MainActivityTest.openReport();
-        server.data().getJSONObject("followers").put("1001", new JSONArray("[\"2002\",\"2003\",\"2005\"]"));
+        server.data().getJSONObject("followers").put("1001", new JSONArray(followers));
         main.startFullRefresh();
         AppTestSupport.waitFor(() -> !prefs.getBoolean(PrefKeys.IS_UPDATING, true));
         return main;
@@ -78,6 +83,7 @@ public class ReportListsTest {
     @Test
     public void followerListsComeFromTheTables() throws Exception {
         MainActivity main = reportAfterChanges();
+        assertEquals(3, MainActivityTest.count("SELECT * FROM first_followers WHERE owner_id='1001'"));
         assertEquals(List.of("erin"), usernames(open(main, R.id.newFollowers)));
         assertEquals(List.of("dave"), usernames(open(main, R.id.unFollowers)));
         assertEquals(List.of("carol", "erin"), usernames(open(main, R.id.fanFollowers)));
@@ -127,16 +133,17 @@ public class ReportListsTest {
 
     @Test
     public void blockersAreSeededOnceAndLostFollowersCheckedThroughTheClient() throws Exception {
-        MainActivity main = reportAfterChanges();
+        // alice and carol both block the owner and leave: each answer reloads the list.
+        server.data().put("blocking", new JSONArray("[\"alice\",\"carol\"]"));
+        MainActivity main = reportAfterChanges("[\"2002\",\"2005\"]");
         View list = open(main, R.id.blockers);
         assertTrue(prefs.getBoolean(PrefKeys.RANDS_SEEDED, false));
         int seeded = prefs.getInt(PrefKeys.EDGE_COUNT);
         assertTrue(seeded >= 2 && seeded <= 12);
         ListView listView = list.findViewById(R.id.listview);
-        AppTestSupport.waitFor(() -> listView.getAdapter().getCount() == seeded + 1);
-        Cursor blocker = ReportForApp.database.rawQuery("SELECT * FROM blockers WHERE owner_id='1001' AND user_id='2001'", null);
-        assertEquals(1, blocker.getCount());
-        blocker.close();
+        AppTestSupport.waitFor(() -> listView.getAdapter().getCount() >= seeded + 2);
+        assertEquals(2, MainActivityTest.count("SELECT * FROM blockers WHERE owner_id='1001' AND user_id IN ('2001','2003')"));
+        assertEquals(seeded + 2, listView.getAdapter().getCount());
         assertTrue(usernames(list).stream().allMatch("**********"::equals));
         listView.getAdapter().getView(0, null, listView).findViewById(R.id.itemLayout).performClick();
         assertEquals(main.getString(R.string.menu_blockedby),
