@@ -12,6 +12,7 @@ import app.reportui.PrefKeys;
 import app.reportui.PrefsHelper;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,25 +109,22 @@ public class InstagramClient {
     }
 
     private void get(String path, RequestParams params, ResponseListener listener) {
-        withSession();
-        client.get(baseUrl(context) + path, params, handler(listener));
+        client.get(null, baseUrl(context) + path, sessionHeaders(), params, handler(listener));
     }
 
     private void post(String path, ResponseListener listener) {
-        withSession();
-        client.post(baseUrl(context) + path, new RequestParams(), handler(listener));
+        client.post(null, baseUrl(context) + path, sessionHeaders(), new RequestParams(), null, handler(listener));
     }
 
-    private void withSession() {
+    /** The stored session, fixed on each request as it is made. */
+    private Header[] sessionHeaders() {
         PrefsHelper prefs = PrefsHelper.getInstance(context);
         String cookie = prefs.getString(PrefKeys.allToken);
         if (cookie.isEmpty()) {
             cookie = "sessionid=" + prefs.getString(PrefKeys.sessionId) + "; csrftoken="
                     + prefs.getString(PrefKeys.csrToken) + "; ds_user_id=" + prefs.getString(PrefKeys.userId);
         }
-        client.removeAllHeaders();
-        client.addHeader("Cookie", cookie);
-        client.addHeader("X-CSRFToken", prefs.getString(PrefKeys.csrToken));
+        return new Header[]{new BasicHeader("Cookie", cookie), new BasicHeader("X-CSRFToken", prefs.getString(PrefKeys.csrToken))};
     }
 
     private static JsonHttpResponseHandler handler(ResponseListener listener) {

@@ -23,6 +23,7 @@ import com.evbevo.reportforplus.AppTestSupport;
 import com.evbevo.reportforplus.R;
 import com.evbevo.reportforplus.ReportForApp;
 
+import app.instagram.InstagramClient;
 import app.reportui.PrefKeys;
 import app.reportui.PrefsHelper;
 
@@ -46,7 +47,7 @@ import java.time.Duration;
 
 import server.SocialNetworkServer;
 
-/** The report screen: profile, story tray, full refresh, remote settings, drawer, dialogs, back. */
+/** The report screen: profile, story tray, full refresh, remote settings, drawer, dialogs, back; the client's session. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private SocialNetworkServer server;
@@ -135,6 +136,32 @@ public class MainActivityTest {
         assertEquals(WebViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, count("SELECT * FROM accounts WHERE user_id='1001'"));
         assertTrue(prefs.getString(PrefKeys.allToken).isEmpty());
+    }
+
+    @Test
+    public void eachRequestKeepsTheSessionItWasMadeWith() throws Exception {
+        InstagramClient client = InstagramClient.getInstance(RuntimeEnvironment.getApplication());
+        JSONObject[] answers = new JSONObject[2];
+        client.getUserInfo("1001", answerInto(answers, 0));
+        client.clearSession();
+        client.getStoryTray(answerInto(answers, 1));
+        AppTestSupport.waitFor(() -> answers[0] != null && answers[1] != null);
+        assertEquals("demo", answers[0].getJSONObject("user").getString("username"));
+        assertEquals("login_required", answers[1].getString("message"));
+    }
+
+    private static InstagramClient.ResponseListener answerInto(JSONObject[] answers, int index) {
+        return new InstagramClient.ResponseListener() {
+            @Override
+            public void onResponse(JSONObject response) {
+                answers[index] = response;
+            }
+
+            @Override
+            public void onError(int statusCode, Throwable error, JSONObject errorResponse) {
+                answers[index] = errorResponse;
+            }
+        };
     }
 
     @Test
