@@ -73,7 +73,9 @@ public class FollowAdapter extends ArrayAdapter<UserItem> {
 
         if (item != null) {
             // Both buttons are hidden first because recycled rows keep the visibility from their
-            // previous item.
+            // previous item; so is a spinner left by another user's pending request.
+            if (viewHolder.item != item) viewHolder.progressBar.setVisibility(View.GONE);
+            viewHolder.item = item;
             viewHolder.followButton.setVisibility(View.GONE);
             viewHolder.unfollowButton.setVisibility(View.GONE);
 
@@ -128,7 +130,7 @@ public class FollowAdapter extends ArrayAdapter<UserItem> {
 
             @Override
             public void onError(int statusCode, Throwable error, JSONObject errorResponse) {
-                handler.post(() -> showFollowButton(viewHolder));
+                handler.post(() -> { if (viewHolder.item == item) showFollowButton(viewHolder); });
             }
         });
     }
@@ -143,6 +145,8 @@ public class FollowAdapter extends ArrayAdapter<UserItem> {
                 String.valueOf(item.getProfilePicUrl()), String.valueOf(item.getFullname()),
                 String.valueOf(PrefsHelper.getInstance(context).getString(PrefKeys.USER_ID))});
 
+        // A row recycled for another user while the request ran keeps that user's state.
+        if (viewHolder.item != item) return;
         viewHolder.unfollowButton.setVisibility(View.VISIBLE);
         viewHolder.progressBar.setVisibility(View.GONE);
     }
@@ -160,7 +164,7 @@ public class FollowAdapter extends ArrayAdapter<UserItem> {
 
             @Override
             public void onError(int statusCode, Throwable error, JSONObject errorResponse) {
-                handler.post(() -> showUnfollowButton(viewHolder));
+                handler.post(() -> { if (viewHolder.item == item) showUnfollowButton(viewHolder); });
             }
         });
     }
@@ -170,11 +174,13 @@ public class FollowAdapter extends ArrayAdapter<UserItem> {
         ReportForApp.database.execSQL(sql, new Object[]{String.valueOf(PrefsHelper.getInstance(context).getString(PrefKeys.USER_ID)),
                 String.valueOf(item.getUserId())});
 
-        viewHolder.followButton.setVisibility(View.VISIBLE);
-        viewHolder.progressBar.setVisibility(View.GONE);
-        // Removes the row at the position captured when it was bound; if the list changed while
-        // the request ran, a different item may be removed.
-        FollowAdapter.this.removeItem(pos);
+        if (viewHolder.item == item) {
+            viewHolder.followButton.setVisibility(View.VISIBLE);
+            viewHolder.progressBar.setVisibility(View.GONE);
+        }
+        // Removes the unfollowed user itself: the position captured when the row was bound may
+        // point at another user once earlier removals have shrunk the list.
+        FollowAdapter.this.remove(item);
     }
 
     private void openInstagram(UserItem item, View view){
@@ -211,6 +217,7 @@ public class FollowAdapter extends ArrayAdapter<UserItem> {
     }
 
     private static class FollowViewHolder {
+        UserItem item;
         ViewGroup layoutContainer;
         CircleImageView avatar;
         TextView usernameText;

@@ -44,10 +44,13 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryViewHol
     @Override
     @SuppressLint("RecyclerView")
     public void onBindViewHolder(StoryViewHolder holder, int position) {
-        // Only absolute http or https URLs are handed to Picasso; any other value leaves the image
-        // view as the recycled row last showed it.
+        // Only absolute http or https URLs are handed to Picasso; any other value shows no_pic in
+        // place of the picture that the recycled row last showed.
         if (stories.get(position).getProfilePic().startsWith("http://") || stories.get(position).getProfilePic().startsWith("https://")){
             Picasso.get().load(stories.get(position).getProfilePic()).into(holder.storyImage);
+        } else {
+            Picasso.get().cancelRequest(holder.storyImage);
+            holder.storyImage.setImageResource(R.drawable.no_pic);
         }
 
         // The listener captures the bound position, so a click after the list changes without a

@@ -73,6 +73,9 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
         }
 
         if (item != null) {
+            // A spinner left by another user's pending request does not belong to this row.
+            if (viewHolder.item != item) viewHolder.progressBar.setVisibility(View.GONE);
+            viewHolder.item = item;
             // Premium is read again on each bind, so a status change shows after the next refresh
             // without rebuilding the adapter.
             if (PrefsHelper.getInstance(context).getBoolean(PrefKeys.IS_PREMIUM, false)) {
@@ -96,8 +99,9 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
                 flwsc.close();
 
 
-                // Listeners are set only for premium rows; a recycled non-premium row keeps its
-                // container listener, and the reused follow button keeps its "unlock" text.
+                // A recycled non-premium row gives up its container listener and "unlock" text.
+                viewHolder.layoutContainer.setOnClickListener(null);
+                viewHolder.followButton.setText(R.string.follow);
                 viewHolder.followButton.setOnClickListener(view -> onFollowClick(viewHolder, item, view));
                 viewHolder.unfollowButton.setOnClickListener(view -> onUnfollowClick(viewHolder, item, pos, view));
 
@@ -122,9 +126,10 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
                         Picasso.get().load(item.getProfilePicUrl()).placeholder(R.drawable.no_pic).error(R.drawable.no_pic).transform(new BlurTransformation(context, 25, 2)).into(viewHolder.avatar);
                     }
                 }
-                // Only the container gets a click handler, which opens the purchase dialog instead
-                // of the profile.
+                // The container and the unlock button open the purchase dialog instead of the
+                // profile.
                 viewHolder.layoutContainer.setOnClickListener(this::openUserListTab);
+                viewHolder.followButton.setOnClickListener(this::openUserListTab);
             }
         }
         return convertView;
@@ -145,7 +150,7 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
 
             @Override
             public void onError(int statusCode, Throwable error, JSONObject errorResponse) {
-                handler.post(() -> showFollowButton(viewHolder));
+                handler.post(() -> { if (viewHolder.item == item) showFollowButton(viewHolder); });
             }
         });
     }
@@ -157,6 +162,8 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
                 String.valueOf(item.getProfilePicUrl()), String.valueOf(item.getFullname()),
                 String.valueOf(PrefsHelper.getInstance(context).getString(PrefKeys.USER_ID))});
 
+        // A row recycled for another user while the request ran keeps that user's state.
+        if (viewHolder.item != item) return;
         viewHolder.unfollowButton.setVisibility(View.VISIBLE);
         viewHolder.progressBar.setVisibility(View.GONE);
     }
@@ -174,7 +181,7 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
 
             @Override
             public void onError(int statusCode, Throwable error, JSONObject errorResponse) {
-                handler.post(() -> showUnfollowButton(viewHolder));
+                handler.post(() -> { if (viewHolder.item == item) showUnfollowButton(viewHolder); });
             }
         });
     }
@@ -184,11 +191,13 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
         ReportForApp.database.execSQL(sql, new Object[]{String.valueOf(PrefsHelper.getInstance(context).getString(PrefKeys.USER_ID)),
                 String.valueOf(item.getUserId())});
 
-        viewHolder.followButton.setVisibility(View.VISIBLE);
-        viewHolder.progressBar.setVisibility(View.GONE);
-        // Uses the bound position, which may point to another item if the list changed during the
-        // request.
-        UserListAdapter.this.removeItem(pos);
+        if (viewHolder.item == item) {
+            viewHolder.followButton.setVisibility(View.VISIBLE);
+            viewHolder.progressBar.setVisibility(View.GONE);
+        }
+        // Removes the unfollowed user itself, not the bound position, which may point to another
+        // item once the list changed during the request.
+        UserListAdapter.this.remove(item);
     }
 
     private void openInstagram(UserItem item, View view){
@@ -234,6 +243,7 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
     }
 
     private static class UserViewHolder {
+        UserItem item;
         ViewGroup layoutContainer;
         CircleImageView avatar;
         TextView usernameText;

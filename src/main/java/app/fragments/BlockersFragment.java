@@ -75,7 +75,9 @@ public class BlockersFragment extends Fragment {
 
     @SuppressLint("Recycle")
     private boolean isNotBlocked(String userId) {
-        int itemCount = ReportForApp.database.rawQuery("SELECT * FROM blockers WHERE user_id=?", new String[]{String.valueOf(userId)}).getCount();
+        Cursor cursor = ReportForApp.database.rawQuery("SELECT * FROM blockers WHERE user_id=?", new String[]{String.valueOf(userId)});
+        int itemCount = cursor.getCount();
+        cursor.close();
         return itemCount == 0;
     }
 
@@ -130,8 +132,8 @@ public class BlockersFragment extends Fragment {
                 items.add(item);
                 adapter.notifyDataSetChanged();
             }
-            cursor.close();
         }
+        cursor.close();
         updateEmptyState(rootView, context);
     }
 

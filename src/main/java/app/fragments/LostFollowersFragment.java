@@ -56,6 +56,7 @@ public class LostFollowersFragment extends Fragment {
             adapter.notifyDataSetChanged();
         } catch (SQLiteException e) {
             e.printStackTrace();
+            updateEmptyState(rootView, context);
         }
     }
 

@@ -59,6 +59,7 @@ public class MutualsFragment extends Fragment {
             showEmptyState(v, context);
         } catch (SQLiteException se) {
             se.printStackTrace();
+            showEmptyState(v, context);
         }
     }
 

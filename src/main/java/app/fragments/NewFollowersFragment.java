@@ -54,6 +54,7 @@ public class NewFollowersFragment extends Fragment {
             adapter.notifyDataSetChanged();
         }catch(SQLiteException e) {
             e.printStackTrace();
+            updateEmptyState(rootView, context);
         }
     }
 

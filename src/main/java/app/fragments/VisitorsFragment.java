@@ -58,8 +58,8 @@ public class VisitorsFragment extends Fragment {
                     ReportForApp.database.execSQL("INSERT or replace INTO visitors (userid, username, profile_pic_url, fullname, owner_id) VALUES(?,?,?,?,?)", new Object[]{id, username, profilePic, fullname, ownerid});
                 }
             }
-            cfn.close();
         }
+        cfn.close();
         addMutualVisitors(v, context);
     }
 
@@ -86,8 +86,8 @@ public class VisitorsFragment extends Fragment {
                     ReportForApp.database.execSQL("INSERT or replace INTO visitors (userid, username, profile_pic_url, fullname, owner_id) VALUES(?,?,?,?,?)", new Object[]{id, username, profilePic, username, ownerid});
                 }
             }
-            cFollowers.close();
         }
+        cFollowers.close();
         addFollowingVisitors(v, context);
     }
 
@@ -106,8 +106,8 @@ public class VisitorsFragment extends Fragment {
                     ReportForApp.database.execSQL("INSERT or replace INTO visitors (userid, username, profile_pic_url, fullname, owner_id) VALUES(?,?,?,?,?)", new Object[]{id, username, profilePic, username, ownerid});
                 }
             }
-            cFollowings.close();
         }
+        cFollowings.close();
         addNewFollowerVisitors(v, context);
     }
 
@@ -127,8 +127,8 @@ public class VisitorsFragment extends Fragment {
                     ReportForApp.database.execSQL("INSERT or replace INTO visitors (userid, username, profile_pic_url, fullname, owner_id) VALUES(?,?,?,?,?)", new Object[]{id, username, profilePic, fullname, ownerid});
                 }
             }
-            cLikers.close();
         }
+        cLikers.close();
         // This is the last seeding step, so the list is loaded only after every source has been
         // written.
         loadVisitors(v, context);
@@ -150,8 +150,8 @@ public class VisitorsFragment extends Fragment {
                     ReportForApp.database.execSQL("INSERT or replace INTO visitors (userid, username, profile_pic_url, fullname, owner_id) VALUES(?,?,?,?,?)", new Object[]{id, username, profilepic, fullname, ownerid});
                 }
             }
-            cursor.close();
         }
+        cursor.close();
         addStoryViewerVisitors(v, context);
     }
 
@@ -170,8 +170,8 @@ public class VisitorsFragment extends Fragment {
                     ReportForApp.database.execSQL("INSERT or replace INTO visitors (userid, username, profile_pic_url, fullname, owner_id) VALUES(?,?,?,?,?)", new Object[]{id, username, profilepic, username, ownerid});
                 }
             }
-            cursor.close();
         }
+        cursor.close();
         addNotFollowingVisitors(v, context);
     }
 
@@ -191,8 +191,8 @@ public class VisitorsFragment extends Fragment {
                     ReportForApp.database.execSQL("INSERT or replace INTO visitors (userid, username, profile_pic_url, fullname, owner_id) VALUES(?,?,?,?,?)", new Object[]{id, username, profilepic, username, ownerid});
                 }
             }
-            cursor.close();
         }
+        cursor.close();
         addLikerVisitors(v, context);
     }
 
@@ -206,6 +206,7 @@ public class VisitorsFragment extends Fragment {
         } else {
             isNewVisitor = false;
         }
+        cursor.close();
         return !isNewVisitor;
     }
 
@@ -229,8 +230,8 @@ public class VisitorsFragment extends Fragment {
                 visitors.add(userItem);
                 adapter.notifyDataSetChanged();
             }
-            c.close();
         }
+        c.close();
         showEmptyState(v, context);
     }
 

@@ -93,6 +93,6 @@ public class ReportDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void openDatabase() {
-        SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE).close();
     }
 }

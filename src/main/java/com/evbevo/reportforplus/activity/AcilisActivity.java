@@ -28,6 +28,7 @@ public class AcilisActivity extends Activity {
     private DatabaseReference resultsReference;
     FirebaseDatabase firebaseDatabase;
     FirebaseAnalytics analytics;
+    private final Handler handler = new Handler();
 
 
     /**
@@ -37,13 +38,15 @@ public class AcilisActivity extends Activity {
         // Fetch results from Firebase
         ValueEventListener resultListener = new ValueEventListener() {
             // Called on the error path of the remote read: fixed defaults stand in for the remote
-            // settings before the same navigation as a successful read.
+            // settings before the same navigation as a successful read, unless the screen is
+            // already finishing (the fallback moved on, or the user left).
             @Override
             public void onCancelled(DatabaseError successResult) {
 
                 PrefsHelper.getInstance(AcilisActivity.this).putInt(PrefKeys.CLOSE_TIME_MILLIS, 3500);
                 PrefsHelper.getInstance(AcilisActivity.this).putBoolean(PrefKeys.TWO_PACKAGE_ENABLED, true);
 
+                if (isFinishing()) return;
 
                 progressBar.setVisibility(View.GONE);
 
@@ -94,6 +97,7 @@ public class AcilisActivity extends Activity {
                         , Boolean.parseBoolean(showTextAlt));
 
 
+                if (isFinishing()) return;
                 progressBar.setVisibility(View.GONE);
                 if (PrefsHelper.getInstance(AcilisActivity.this).getBoolean(PrefKeys.INTRO_SHOWN, false)) {
                     if (PrefsHelper.getInstance(AcilisActivity.this)
@@ -125,7 +129,7 @@ public class AcilisActivity extends Activity {
      */
     private void openNextScreen() {
         // The visible progress bar marks that no remote result has navigated yet; both result
-        // paths hide it, so this timeout runs only once.
+        // paths hide it, and they skip navigating once this timeout has finished the screen.
         if (progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
             PrefsHelper.getInstance(AcilisActivity.this).putInt(PrefKeys.CLOSE_TIME_MILLIS, 3500);
@@ -165,7 +169,6 @@ public class AcilisActivity extends Activity {
 
         AcilisActivity activity = this;
 
-        Handler handler = new Handler();
         // The remote fetch starts after 1.7 seconds and the fallback runs at 4.5 seconds, giving
         // the read about 2.8 seconds to answer.
         handler.postDelayed(activity::fetchRemoteResults, 1700);
@@ -181,6 +184,8 @@ public class AcilisActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // A screen left before the delayed tasks ran must not fetch or move on.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

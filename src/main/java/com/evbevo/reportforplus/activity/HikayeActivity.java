@@ -125,9 +125,8 @@ public class HikayeActivity extends AppCompatActivity {
 
                 Bundle bundle = new Bundle();
                 bundle.putString("url", stories.get(i).getVideoUrl());
-                // Every video fragment is told whether the first story is a video, not whether it
-                // is itself the first.
-                bundle.putBoolean("first_video", stories.get(0).getType().equals("2"));
+                // Only a video that is itself the first story starts on its own.
+                bundle.putBoolean("first_video", i == 0);
                 fragment.setArguments(bundle);
             } else {
                 Fragment fragment = new StoryImageFragment();

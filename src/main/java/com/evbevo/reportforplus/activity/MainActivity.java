@@ -127,9 +127,10 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                 if (findBlock.getCount() != 0) {
                     ReportForApp.database.execSQL("DELETE FROM lost_earned WHERE owner_id=? AND type='lostFollower' AND userid=?", new Object[]{PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), userId});
                 }
+                findBlock.close();
             }
-            totalBlock.close();
         }
+        totalBlock.close();
         finishLoading();
     }
 
@@ -597,12 +598,11 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                     if (findUser.getCount() == 0) {
                         ReportForApp.database.execSQL("INSERT or replace INTO lost_earned (userid, username, profile_pic, type, date, owner_id) VALUES(?,?,?,'newFollowers','toDay',?)", new Object[]{userId, userName, profilePicUrl, PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID)});
                     }
+                    findUser.close();
                 }
-                cursor.close();
-                removeResolvedNewFollowers();
-            } else {
-                insertLostFollowers();
             }
+            cursor.close();
+            removeResolvedNewFollowers();
         } catch (SQLiteException ep) {
             ep.printStackTrace();
         }
@@ -626,9 +626,10 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                 if (findBlock.getCount() == 0) {
                     ReportForApp.database.execSQL("DELETE FROM lost_earned WHERE owner_id=? AND type='newFollowers' AND userid=?", new Object[]{PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID), userId});
                 }
+                findBlock.close();
             }
-            totalBlock.close();
         }
+        totalBlock.close();
         insertLostFollowers();
     }
 
@@ -645,7 +646,8 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                 progressText.setTextSize(12);
             }
             if (cursor.getCount() == 0) {
-                finishLoading();
+                cursor.close();
+                removeResolvedLostFollowers();
                 return;
             }
             while (cursor.moveToNext()) {
@@ -656,6 +658,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                 if (findUser.getCount() == 0) {
                     ReportForApp.database.execSQL("INSERT or replace INTO lost_earned (userid, username, profile_pic, type, date, owner_id) VALUES(?,?,?,'lostFollower','toDay',?)", new Object[]{userId, userName, profilePicUrl, PrefsHelper.getInstance(this).getString(PrefKeys.USER_ID)});
                 }
+                findUser.close();
             }
             cursor.close();
             removeResolvedLostFollowers();

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -102,6 +103,16 @@ public class EntryScreensTest {
         fallback.invoke(splash);
         assertEquals(IntroActivity.class.getName(), target(shadowOf(splash).getNextStartedActivity()));
         assertEquals(View.GONE, splash.findViewById(R.id.proSplashProg).getVisibility());
+        // The read that answers after the fallback moved on starts no second screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        // A splash left before its delayed tasks ran moves on nowhere.
+        ActivityController<AcilisActivity> left = Robolectric.buildActivity(AcilisActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test

@@ -95,6 +95,12 @@ public class ReportListsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnRateUs).performClick();
         assertTrue(prefs.getBoolean(PrefKeys.HAS_RATED, false));
         assertEquals(List.of("alice"), usernames(open(main, R.id.lostFollowers)));
+
+        // erin leaves again and alice is back: neither stays a new or a lost follower.
+        server.data().getJSONObject("followers").put("1001", new JSONArray("[\"2001\",\"2002\",\"2003\"]"));
+        main.startFullRefresh();
+        AppTestSupport.waitFor(() -> !prefs.getBoolean(PrefKeys.IS_UPDATING, true));
+        assertEquals(0, MainActivityTest.count("SELECT * FROM lost_earned WHERE owner_id='1001'"));
     }
 
     @Test
@@ -169,6 +175,31 @@ public class ReportListsTest {
         Cursor unfollowed = ReportForApp.database.rawQuery("SELECT * FROM followings WHERE owner_id='1001' AND userid='2003'", null);
         assertEquals(0, unfollowed.getCount());
         unfollowed.close();
+    }
+
+    @Test
+    public void answersReachTheRowsOfTheirOwnUsers() throws Exception {
+        MainActivity main = reportAfterChanges("[]");
+        ListView listView = open(main, R.id.unFollowers).findViewById(R.id.listview);
+        View bobRow = listView.getAdapter().getView(0, null, listView);
+        View daveRow = listView.getAdapter().getView(1, null, listView);
+        bobRow.findViewById(R.id.itemBtnUnf).performClick();
+        AppTestSupport.waitFor(() -> listView.getAdapter().getCount() == 1);
+        // dave's row was bound at position 1, before bob left the list.
+        daveRow.findViewById(R.id.itemBtnUnf).performClick();
+        AppTestSupport.waitFor(() -> listView.getAdapter().getCount() == 0);
+
+        // alice's row is recycled for bob while her follow is on its way.
+        prefs.putBoolean(PrefKeys.HAS_RATED, true);
+        ListView lost = open(main, R.id.lostFollowers).findViewById(R.id.listview);
+        View row = lost.getAdapter().getView(0, null, lost);
+        row.findViewById(R.id.itemBtnFlw).performClick();
+        lost.getAdapter().getView(1, row, lost);
+        AppTestSupport.waitFor(() -> MainActivityTest.count("SELECT * FROM followings WHERE owner_id='1001' AND userid='2001'") == 1);
+        assertEquals("bob", ((TextView) row.findViewById(R.id.itemUsername)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.itemBtnFlw).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.itemBtnUnf).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.itemProgressBar).getVisibility());
     }
 
     @Test
