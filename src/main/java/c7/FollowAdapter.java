@@ -99,7 +99,7 @@ public class FollowAdapter extends ArrayAdapter<UserItem> {
             // opens and releases one query.
             flwsc.close();
             viewHolder.followButton.setOnClickListener(view -> follow(viewHolder, item, view));
-            viewHolder.unfollowButton.setOnClickListener(view -> unfollow(viewHolder, item, pos, view));
+            viewHolder.unfollowButton.setOnClickListener(view -> unfollow(viewHolder, item, view));
 
             // Only URLs starting with "https" are loaded; a null or other URL leaves the previous
             // row's image in place.
@@ -151,7 +151,7 @@ public class FollowAdapter extends ArrayAdapter<UserItem> {
         viewHolder.progressBar.setVisibility(View.GONE);
     }
 
-    private void unfollow(final FollowViewHolder viewHolder, final UserItem item, final int pos, View v) {
+    private void unfollow(final FollowViewHolder viewHolder, final UserItem item, View v) {
         viewHolder.followButton.setVisibility(View.GONE);
         viewHolder.unfollowButton.setVisibility(View.GONE);
         viewHolder.progressBar.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class FollowAdapter extends ArrayAdapter<UserItem> {
         apiClient.setFriendship("unfollow", item.getUserId(), new InstagramClient.ResponseListener() {
             @Override
             public void onResponse(JSONObject result) {
-                handler.post(() -> deleteFollowing(item, viewHolder, pos));
+                handler.post(() -> deleteFollowing(item, viewHolder));
             }
 
             @Override
@@ -169,7 +169,7 @@ public class FollowAdapter extends ArrayAdapter<UserItem> {
         });
     }
 
-    private void deleteFollowing(final UserItem item, final FollowViewHolder viewHolder, final int pos) {
+    private void deleteFollowing(final UserItem item, final FollowViewHolder viewHolder) {
         String sql = "DELETE FROM followings WHERE owner_id=? AND userid =?";
         ReportForApp.database.execSQL(sql, new Object[]{String.valueOf(PrefsHelper.getInstance(context).getString(PrefKeys.USER_ID)),
                 String.valueOf(item.getUserId())});

@@ -103,7 +103,7 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
                 viewHolder.layoutContainer.setOnClickListener(null);
                 viewHolder.followButton.setText(R.string.follow);
                 viewHolder.followButton.setOnClickListener(view -> onFollowClick(viewHolder, item, view));
-                viewHolder.unfollowButton.setOnClickListener(view -> onUnfollowClick(viewHolder, item, pos, view));
+                viewHolder.unfollowButton.setOnClickListener(view -> onUnfollowClick(viewHolder, item, view));
 
                 if (item.getProfilePicUrl() != null) {
                     if (item.getProfilePicUrl().startsWith("https"))
@@ -168,7 +168,7 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
         viewHolder.progressBar.setVisibility(View.GONE);
     }
 
-    private void onUnfollowClick(final UserViewHolder viewHolder, final UserItem item, final int pos, View v) {
+    private void onUnfollowClick(final UserViewHolder viewHolder, final UserItem item, View v) {
         viewHolder.followButton.setVisibility(View.GONE);
         viewHolder.unfollowButton.setVisibility(View.GONE);
         viewHolder.progressBar.setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
         apiClient.setFriendship("unfollow", item.getUserId(), new InstagramClient.ResponseListener() {
             @Override
             public void onResponse(JSONObject result) {
-                handler.post(() -> deleteFollowing(item, viewHolder, pos));
+                handler.post(() -> deleteFollowing(item, viewHolder));
             }
 
             @Override
@@ -186,7 +186,7 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
         });
     }
 
-    private void deleteFollowing(final UserItem item, final UserViewHolder viewHolder, final int pos) {
+    private void deleteFollowing(final UserItem item, final UserViewHolder viewHolder) {
         String sql = "DELETE FROM followings WHERE owner_id=? AND userid =?";
         ReportForApp.database.execSQL(sql, new Object[]{String.valueOf(PrefsHelper.getInstance(context).getString(PrefKeys.USER_ID)),
                 String.valueOf(item.getUserId())});

@@ -73,7 +73,6 @@ public class BlockersFragment extends Fragment {
         });
     }
 
-    @SuppressLint("Recycle")
     private boolean isNotBlocked(String userId) {
         Cursor cursor = ReportForApp.database.rawQuery("SELECT * FROM blockers WHERE user_id=?", new String[]{String.valueOf(userId)});
         int itemCount = cursor.getCount();

@@ -196,7 +196,6 @@ public class VisitorsFragment extends Fragment {
         addLikerVisitors(v, context);
     }
 
-    @SuppressLint("Recycle")
     private boolean isNewVisitor(String id) {
         boolean isNewVisitor;
         String select = "SELECT * FROM visitors WHERE userid=?";
