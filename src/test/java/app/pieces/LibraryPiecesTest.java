@@ -55,7 +55,7 @@ public class LibraryPiecesTest {
         assertEquals(1f, InterpolatorUtils.easeInOutInterpolator.getInterpolation(1f), 0.01f);
     }
 
-    private static class Owner implements t_2.b_2 {
+    private static class Owner implements t_2.TextDrawableDelegate {
         int redraws;
 
         @Override
@@ -69,7 +69,7 @@ public class LibraryPiecesTest {
         }
 
         @Override
-        public void a() {
+        public void onTextSizeChange() {
             redraws++;
         }
     }
@@ -78,12 +78,12 @@ public class LibraryPiecesTest {
     public void textWidthIsCachedUntilDirtyAndFontChangesRedrawTheOwner() throws Exception {
         Owner owner = new Owner();
         t_2 helper = new t_2(owner);
-        float width = helper.f("wide text");
-        assertEquals(width, helper.f("x"), 0f);
-        helper.i(true);
-        assertNotEquals(width, helper.f("x"), 0f);
+        float width = helper.getTextWidth("wide text");
+        assertEquals(width, helper.getTextWidth("x"), 0f);
+        helper.setTextWidthDirty(true);
+        assertNotEquals(width, helper.getTextWidth("x"), 0f);
 
-        Field callbackField = t_2.class.getDeclaredField("b");
+        Field callbackField = t_2.class.getDeclaredField("fontCallback");
         callbackField.setAccessible(true);
         TextAppearanceFontCallback callback = (TextAppearanceFontCallback) callbackField.get(helper);
         callback.onFontRetrieved(Typeface.DEFAULT, true);
@@ -93,10 +93,10 @@ public class LibraryPiecesTest {
         assertEquals(2, owner.redraws);
 
         TextAppearance appearance = new TextAppearance(RuntimeEnvironment.getApplication(), androidx.appcompat.R.style.TextAppearance_AppCompat_Large);
-        helper.h(appearance, RuntimeEnvironment.getApplication());
-        assertSame(appearance, helper.d());
+        helper.setTextAppearance(appearance, RuntimeEnvironment.getApplication());
+        assertSame(appearance, helper.getTextAppearance());
         assertEquals(3, owner.redraws);
-        assertEquals(appearance.textSize, helper.e().getTextSize(), 0f);
+        assertEquals(appearance.textSize, helper.getTextPaint().getTextSize(), 0f);
     }
 
     @Test

@@ -14,24 +14,24 @@ import com.google.android.material.resources.TextAppearanceFontCallback;
  * changes; the owner is held only weakly.
  */
 public class t_2 {
-   private final TextPaint a;
-   private float c;
-   private boolean d;
-   private TextAppearance f;
-   private WeakReference<t_2.b_2> e;
-   private final TextAppearanceFontCallback b;
+   private final TextPaint textPaint;
+   private float textWidth;
+   private boolean textWidthDirty;
+   private TextAppearance textAppearance;
+   private WeakReference<t_2.TextDrawableDelegate> delegate;
+   private final TextAppearanceFontCallback fontCallback;
 
-   public t_2(t_2.b_2 delegate) {
-      this.a = new TextPaint(1);
-      this.b = new TextAppearanceFontCallback() {
+   public t_2(t_2.TextDrawableDelegate delegate) {
+      this.textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
+      this.fontCallback = new TextAppearanceFontCallback() {
          @Override
          public void onFontRetrieved(Typeface typeface, boolean skipUpdate) {
             // A font applied with skipUpdate set leaves the cached width and the owner untouched.
             if (!skipUpdate) {
-               t_2.this.d = true;
-               t_2.b_2 callback = t_2.this.e.get();
+               t_2.this.textWidthDirty = true;
+               t_2.TextDrawableDelegate callback = t_2.this.delegate.get();
                if (callback != null) {
-                  callback.a();
+                  callback.onTextSizeChange();
                }
 
             }
@@ -41,92 +41,92 @@ public class t_2 {
          // a fallback font.
          @Override
          public void onFontRetrievalFailed(int reason) {
-            t_2.this.d = true;
-            t_2.b_2 callback = t_2.this.e.get();
+            t_2.this.textWidthDirty = true;
+            t_2.TextDrawableDelegate callback = t_2.this.delegate.get();
             if (callback != null) {
-               callback.a();
+               callback.onTextSizeChange();
             }
 
          }
       };
-      this.d = true;
-      this.e = new WeakReference<>(null);
-      this.g(delegate);
+      this.textWidthDirty = true;
+      this.delegate = new WeakReference<>(null);
+      this.setDelegate(delegate);
    }
 
-   private float c(CharSequence text) {
-      return text == null ? 0.0F : this.a.measureText(text, 0, text.length());
+   private float calculateTextWidth(CharSequence text) {
+      return text == null ? 0.0F : this.textPaint.measureText(text, 0, text.length());
    }
 
-   public TextAppearance d() {
-      return this.f;
+   public TextAppearance getTextAppearance() {
+      return this.textAppearance;
    }
 
-   public TextPaint e() {
-      return this.a;
+   public TextPaint getTextPaint() {
+      return this.textPaint;
    }
 
    /**
     * Returns the cached width while the dirty flag is clear, so a different text passed then gets
-    * the old width; callers must set the flag through i(true) when the text changes.
+    * the old width; callers must set the flag through setTextWidthDirty(true) when the text changes.
     */
-   public float f(String text) {
-      if (!this.d) {
-         return this.c;
+   public float getTextWidth(String text) {
+      if (!this.textWidthDirty) {
+         return this.textWidth;
       } else {
-         this.c = this.c(text);
-         this.d = false;
-         return this.c;
+         this.textWidth = this.calculateTextWidth(text);
+         this.textWidthDirty = false;
+         return this.textWidth;
       }
    }
 
-   public void g(t_2.b_2 delegate) {
-      this.e = new WeakReference<>(delegate);
+   public void setDelegate(t_2.TextDrawableDelegate delegate) {
+      this.delegate = new WeakReference<>(delegate);
    }
 
-   public void h(TextAppearance appearance, Context context) {
-      if (this.f != appearance) {
-         this.f = appearance;
+   public void setTextAppearance(TextAppearance appearance, Context context) {
+      if (this.textAppearance != appearance) {
+         this.textAppearance = appearance;
          if (appearance != null) {
             // The first appearance call runs before the owner's drawable state is copied onto the
             // paint, and the second runs after it, so state-dependent colours use the current
             // state.
-            appearance.updateMeasureState(context, this.a, this.b);
-            t_2.b_2 callback = this.e.get();
+            appearance.updateMeasureState(context, this.textPaint, this.fontCallback);
+            t_2.TextDrawableDelegate callback = this.delegate.get();
             if (callback != null) {
-               this.a.drawableState = callback.getState();
+               this.textPaint.drawableState = callback.getState();
             }
 
-            appearance.updateDrawState(context, this.a, this.b);
-            this.d = true;
+            appearance.updateDrawState(context, this.textPaint, this.fontCallback);
+            this.textWidthDirty = true;
          }
 
          // Notifies the owner even when the new appearance is null, so it redraws without one.
-         t_2.b_2 delegate = this.e.get();
+         t_2.TextDrawableDelegate delegate = this.delegate.get();
          if (delegate != null) {
-            delegate.a();
+            delegate.onTextSizeChange();
             delegate.onStateChange(delegate.getState());
          }
       }
 
    }
 
-   public void i(boolean dirty) {
-      this.d = dirty;
+   public void setTextWidthDirty(boolean dirty) {
+      this.textWidthDirty = dirty;
    }
 
    /**
-    * Assumes an appearance was set through h; with none it fails on null.
+    * Assumes an appearance was set through setTextAppearance; with none it fails on null.
     */
-   public void j(Context context) {
-      this.f.updateDrawState(context, this.a, this.b);
+   public void updateTextPaintDrawState(Context context) {
+      this.textAppearance.updateDrawState(context, this.textPaint, this.fontCallback);
    }
 
-   public interface b_2 {
+   public interface TextDrawableDelegate {
       int[] getState();
 
       boolean onStateChange(int[] state);
 
-      void a();
+      void onTextSizeChange();
    }
 }
