@@ -65,31 +65,31 @@ public class HikayeActivity extends AppCompatActivity {
                 try {
                     // Only the first reel in reels_media is read; a missing key or empty array
                     // throws and closes the screen with the error text.
-                    JSONArray itemss = jsonObject.getJSONObject("data")
+                    JSONArray reelItems = jsonObject.getJSONObject("data")
                             .getJSONArray("reels_media")
                             .getJSONObject(0)
                             .getJSONArray("items");
 
 
-                    for (int i = 0; i < itemss.length(); i++) {
+                    for (int i = 0; i < reelItems.length(); i++) {
                         Story story = new Story();
-                        String t = itemss.getJSONObject(i).getString("__typename");
-                        JSONObject item = itemss.getJSONObject(i);
+                        String typename = reelItems.getJSONObject(i).getString("__typename");
+                        JSONObject item = reelItems.getJSONObject(i);
 
-                        if (t.equals("GraphStoryVideo")) {
+                        if (typename.equals("GraphStoryVideo")) {
                             // Video items take the first video resource and their duration; every
                             // other typename is treated as an image.
-                            String u = item.getJSONArray("video_resources").getJSONObject(0).getString("src");
-                            int d = itemss.getJSONObject(i).getInt("video_duration");
+                            String videoUrl = item.getJSONArray("video_resources").getJSONObject(0).getString("src");
+                            int duration = item.getInt("video_duration");
 
-                            story.setVideoUrl(u);
+                            story.setVideoUrl(videoUrl);
                             // Type "2" marks a video and "1" an image; addStoryFragments picks the
                             // fragment class by these strings.
                             story.setType("2");
-                            story.setDuration(d);
+                            story.setDuration(duration);
 
                         } else {
-                            story.setImageUrl(itemss.getJSONObject(i).getString("display_url"));
+                            story.setImageUrl(item.getString("display_url"));
                             story.setType("1");
 
                         }
