@@ -66,9 +66,9 @@ public class StoryImageFragment extends StoryBaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // 8 is View.GONE and 0 is View.VISIBLE. Only the image view is meant to show on this page.
-        videoView.setVisibility(8);
-        image.setVisibility(0);
+        // Only the image view is meant to show on this page.
+        videoView.setVisibility(View.GONE);
+        image.setVisibility(View.VISIBLE);
         // Only http and https URLs are handed to Picasso. For any other value the image stays
         // blank and the progress bar is never hidden. A null url would throw here.
         if (url.startsWith("https://") || url.startsWith("http://")) {
@@ -77,14 +77,13 @@ public class StoryImageFragment extends StoryBaseFragment {
                     .into(image, new Callback() {
                         @Override
                         public void onError(Exception exception) {
-                            progressBar.setVisibility(8);
-                            // A duration of 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(StoryImageFragment.this.requireContext(), StoryImageFragment.this.getString(R.string.storie_load_error), 1).show();
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(requireContext(), getString(R.string.storie_load_error), Toast.LENGTH_LONG).show();
                         }
 
                         @Override
                         public void onSuccess() {
-                            progressBar.setVisibility(8);
+                            progressBar.setVisibility(View.GONE);
                         }
                     });
         }

@@ -80,9 +80,9 @@ public class StoryVideoFragment extends StoryBaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        image.setVisibility(8);
-        progressBar.setVisibility(8);
-        videoView.setVisibility(0);
+        image.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
+        videoView.setVisibility(View.VISIBLE);
         // The page flagged first_video starts playing as soon as it is set up. Other pages wait
         // until they are made visible.
         if (firstVideo) {
