@@ -84,12 +84,12 @@ public class FollowAdapter extends ArrayAdapter<UserItem> {
 
             // Follow state is decided by username, but the delete below matches by userid, so both
             // columns must stay consistent for a user.
-            Cursor flwsc = ReportForApp.database.rawQuery("SELECT * FROM followings WHERE owner_id=? AND username = ?",
+            Cursor followingCursor = ReportForApp.database.rawQuery("SELECT * FROM followings WHERE owner_id=? AND username = ?",
                     new String[]{String.valueOf(PrefsHelper.getInstance(context).getString(PrefKeys.USER_ID)), String.valueOf(item.getUsername())});
             // When showFollowButtons is true, neither button is shown; the flag's effect is the
             // reverse of its name.
             if (!showFollowButtons) {
-                if (flwsc.getCount() == 0) {
+                if (followingCursor.getCount() == 0) {
                     viewHolder.followButton.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.unfollowButton.setVisibility(View.VISIBLE);
@@ -97,7 +97,7 @@ public class FollowAdapter extends ArrayAdapter<UserItem> {
             }
             // The cursor is closed on every path after its count is read, so each getView call
             // opens and releases one query.
-            flwsc.close();
+            followingCursor.close();
             viewHolder.followButton.setOnClickListener(view -> follow(viewHolder, item, view));
             viewHolder.unfollowButton.setOnClickListener(view -> unfollow(viewHolder, item, view));
 

@@ -86,17 +86,17 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
 
                 // Follow state is matched by username and owner id; the delete below matches by
                 // userid instead.
-                Cursor flwsc = ReportForApp.database.rawQuery("SELECT * FROM followings WHERE owner_id=? AND username = ?",
+                Cursor followingCursor = ReportForApp.database.rawQuery("SELECT * FROM followings WHERE owner_id=? AND username = ?",
                         new String[]{String.valueOf(PrefsHelper.getInstance(context).getString(PrefKeys.USER_ID)), String.valueOf(item.getUsername())});
                 // Locked lists show no follow or unfollow button even for premium users.
                 if (!locked) {
-                    if (flwsc.getCount() == 0) {
+                    if (followingCursor.getCount() == 0) {
                         viewHolder.followButton.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.unfollowButton.setVisibility(View.VISIBLE);
                     }
                 }
-                flwsc.close();
+                followingCursor.close();
 
 
                 // A recycled non-premium row gives up its container listener and "unlock" text.

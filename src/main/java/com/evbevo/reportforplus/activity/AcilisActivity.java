@@ -41,7 +41,7 @@ public class AcilisActivity extends Activity {
             // settings before the same navigation as a successful read, unless the screen is
             // already finishing (the fallback moved on, or the user left).
             @Override
-            public void onCancelled(DatabaseError successResult) {
+            public void onCancelled(DatabaseError databaseError) {
 
                 PrefsHelper.getInstance(AcilisActivity.this).putInt(PrefKeys.CLOSE_TIME_MILLIS, 3500);
                 PrefsHelper.getInstance(AcilisActivity.this).putBoolean(PrefKeys.TWO_PACKAGE_ENABLED, true);
