@@ -1141,14 +1141,14 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
-        String _userInn = PrefsHelper.getInstance(this).getString(PrefKeys.USERNAME);
-        String _fullInn = PrefsHelper.getInstance(this).getString(PrefKeys.FULL_NAME);
+        String username = PrefsHelper.getInstance(this).getString(PrefKeys.USERNAME);
+        String fullName = PrefsHelper.getInstance(this).getString(PrefKeys.FULL_NAME);
 
         TextView textView = findViewById(R.id.drawerUsername);
-        if (_fullInn.isEmpty()) {
-            textView.setText(_userInn);
+        if (fullName.isEmpty()) {
+            textView.setText(username);
         } else {
-            textView.setText(_fullInn);
+            textView.setText(fullName);
         }
     }
 }
