@@ -169,9 +169,9 @@ public class BlockersFragment extends Fragment {
 
     private void updateEmptyState(View rootView, Context context) {
         if(items.size() == 0) {
-            Button goBackBtn = (Button) rootView.findViewById(R.id.goback);
-            TextView nodata = (TextView) rootView.findViewById(R.id.nodata);
-            LinearLayout nodataLy = (LinearLayout) rootView.findViewById(R.id.nodataLayout);
+            Button goBackBtn = rootView.findViewById(R.id.goback);
+            TextView nodata = rootView.findViewById(R.id.nodata);
+            LinearLayout nodataLy = rootView.findViewById(R.id.nodataLayout);
             listView.setVisibility(View.GONE);
             nodataLy.setVisibility(View.VISIBLE);
             nodata.setText(context.getString(R.string.blockers_nodata));
@@ -204,7 +204,7 @@ public class BlockersFragment extends Fragment {
         progressBar = rootView.findViewById(R.id.contentLoadingProgressBar);
         adapter = new UserListAdapter(items, requireActivity(), true);
         listView.setAdapter(adapter);
-        TextView allTitle = (TextView) rootView.findViewById(R.id.allTitle);
+        TextView allTitle = rootView.findViewById(R.id.allTitle);
         allTitle.setText(getString(R.string.menu_blockedby));
         if(items.size() != 0) {
             items.clear();

@@ -68,9 +68,9 @@ public class NewFollowersFragment extends Fragment {
 
     private void updateEmptyState(View rootView, Context context) {
         if(items.size() == 0) {
-            Button goBackBtn = (Button) rootView.findViewById(R.id.goback);
-            TextView nodata = (TextView) rootView.findViewById(R.id.nodata);
-            LinearLayout nodataLy = (LinearLayout) rootView.findViewById(R.id.nodataLayout);
+            Button goBackBtn = rootView.findViewById(R.id.goback);
+            TextView nodata = rootView.findViewById(R.id.nodata);
+            LinearLayout nodataLy = rootView.findViewById(R.id.nodataLayout);
             listView.setVisibility(View.GONE);
             nodataLy.setVisibility(View.VISIBLE);
             nodata.setText(context.getString(R.string.newfollowers_nodata));
@@ -90,7 +90,7 @@ public class NewFollowersFragment extends Fragment {
             items.clear();
             adapter.clear();
         }
-        TextView allTitle = (TextView) rootView.findViewById(R.id.allTitle);
+        TextView allTitle = rootView.findViewById(R.id.allTitle);
         allTitle.setText(getString(R.string.menu_new_followers));
         loadNewFollowers(rootView, requireActivity());
         rootView.findViewById(R.id.backBtn).setOnClickListener(v -> goBack(v));

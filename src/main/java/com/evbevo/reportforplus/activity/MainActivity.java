@@ -408,7 +408,6 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
     public static class SpacingDecoration extends RecyclerView.ItemDecoration {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int itemPosition = parent.getChildAdapterPosition(view);
             outRect.set(0, 0, 20, 0);
         }
     }
@@ -432,8 +431,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                                     .getJSONObject("edge_followed_by").getJSONArray("edges");
                             String startCursor = response.getJSONObject("data").getJSONObject("user")
                                     .getJSONObject("edge_followed_by").getJSONObject("page_info").getString("end_cursor");
-                            int allRows = 0;
-                            allRows = PrefsHelper.getInstance(MainActivity.this).getInt(PrefKeys.FOLLOWER_COUNT) + PrefsHelper.getInstance(MainActivity.this).getInt(PrefKeys.FOLLOWING_COUNT);
+                            int allRows = PrefsHelper.getInstance(MainActivity.this).getInt(PrefKeys.FOLLOWER_COUNT) + PrefsHelper.getInstance(MainActivity.this).getInt(PrefKeys.FOLLOWING_COUNT);
                             if (responseArray.length() != 0) {
                                 progressCount += responseArray.length();
                                 progressAnimation = new ProgressAnimation(progressText, progressCount * 100 / allRows, progressCount * 100 / allRows, true, MainActivity.this);
@@ -445,8 +443,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                                 JSONObject userObject = responseArray.getJSONObject(i).getJSONObject("node");
                                 String userId = userObject.getString("id");
                                 String userName = userObject.getString("username");
-                                String fullName = "";
-                                fullName = userObject.getString("full_name");
+                                String fullName = userObject.getString("full_name");
                                 String profilePic = userObject.getString("profile_pic_url");
                                 if (PrefsHelper.getInstance(MainActivity.this).getBoolean(PrefKeys.IS_FIRST_LOAD, true)) {
                                     ReportForApp.database.execSQL("INSERT or replace INTO first_followers (userid, username, has_anonymous, profile_pic_url, fullname, owner_id) VALUES(?,?,'false',?,?,?)", new Object[]{userId, userName, profilePic, fullName.replace("'", ""), PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID)});
@@ -508,8 +505,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                                     .getJSONObject("edge_follow").getJSONArray("edges");
                             String startCursor = response.getJSONObject("data").getJSONObject("user")
                                     .getJSONObject("edge_follow").getJSONObject("page_info").getString("end_cursor");
-                            int allRows = 0;
-                            allRows = PrefsHelper.getInstance(MainActivity.this).getInt(PrefKeys.FOLLOWER_COUNT) + PrefsHelper.getInstance(MainActivity.this).getInt(PrefKeys.FOLLOWING_COUNT);
+                            int allRows = PrefsHelper.getInstance(MainActivity.this).getInt(PrefKeys.FOLLOWER_COUNT) + PrefsHelper.getInstance(MainActivity.this).getInt(PrefKeys.FOLLOWING_COUNT);
                             if (responseArray.length() != 0) {
                                 progressCount += responseArray.length();
                                 progressAnimation = new ProgressAnimation(progressText, progressCount * 100 / allRows, progressCount * 100 / allRows, true, MainActivity.this);
@@ -521,8 +517,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnimation
                                 JSONObject userObject = responseArray.getJSONObject(i).getJSONObject("node");
                                 String userId = userObject.getString("id");
                                 String userName = userObject.getString("username");
-                                String fullName = "";
-                                fullName = userObject.getString("full_name");
+                                String fullName = userObject.getString("full_name");
                                 String profilePic = userObject.getString("profile_pic_url");
                                 if (PrefsHelper.getInstance(MainActivity.this).getBoolean(PrefKeys.IS_FIRST_LOAD, true)) {
                                     ReportForApp.database.execSQL("INSERT or replace INTO first_followings (userid, username, has_anonymous, profile_pic_url, fullname, owner_id) VALUES(?,?,'false',?,?,?)", new Object[]{userId, userName, profilePic, fullName.replace("'", ""), PrefsHelper.getInstance(MainActivity.this).getString(PrefKeys.USER_ID)});
