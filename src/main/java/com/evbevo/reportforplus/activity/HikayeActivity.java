@@ -73,8 +73,8 @@ public class HikayeActivity extends AppCompatActivity {
 
                     for (int i = 0; i < reelItems.length(); i++) {
                         Story story = new Story();
-                        String typename = reelItems.getJSONObject(i).getString("__typename");
                         JSONObject item = reelItems.getJSONObject(i);
+                        String typename = item.getString("__typename");
 
                         if (typename.equals("GraphStoryVideo")) {
                             // Video items take the first video resource and their duration; every
