@@ -174,10 +174,7 @@ public class FollowAdapter extends ArrayAdapter<UserItem> {
         ReportForApp.database.execSQL(sql, new Object[]{String.valueOf(PrefsHelper.getInstance(context).getString(PrefKeys.USER_ID)),
                 String.valueOf(item.getUserId())});
 
-        if (viewHolder.item == item) {
-            viewHolder.followButton.setVisibility(View.VISIBLE);
-            viewHolder.progressBar.setVisibility(View.GONE);
-        }
+        if (viewHolder.item == item) showFollowButton(viewHolder);
         // Removes the unfollowed user itself: the position captured when the row was bound may
         // point at another user once earlier removals have shrunk the list.
         FollowAdapter.this.remove(item);

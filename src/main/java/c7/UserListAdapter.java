@@ -191,10 +191,7 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
         ReportForApp.database.execSQL(sql, new Object[]{String.valueOf(PrefsHelper.getInstance(context).getString(PrefKeys.USER_ID)),
                 String.valueOf(item.getUserId())});
 
-        if (viewHolder.item == item) {
-            viewHolder.followButton.setVisibility(View.VISIBLE);
-            viewHolder.progressBar.setVisibility(View.GONE);
-        }
+        if (viewHolder.item == item) showFollowButton(viewHolder);
         // Removes the unfollowed user itself, not the bound position, which may point to another
         // item once the list changed during the request.
         UserListAdapter.this.remove(item);
